@@ -1,0 +1,44 @@
+package com.inmobi.rendering.a;
+
+import com.inmobi.commons.core.configs.h;
+
+/** Pings a click in a WebView on a background thread. */
+public final class WebViewClickPingThread extends Thread {
+    /**
+     * This mirrors ClickPingThread, except that the click is built to be pinged in a WebView.
+     */
+    final c owner;
+
+    final String clickUrl;
+    final boolean flag;
+
+    public WebViewClickPingThread(c c1,String s, boolean z) {
+        super();
+        owner = c1;
+
+        this.clickUrl = s;
+        flag = z;
+    }
+
+    /**
+     * The click is queued only when the loaded config's f is false. Exceptions are swallowed so
+     * that the background thread ends quietly.
+     */
+    public final void run() {
+        try {
+            h _lconfig = new h();
+            com.inmobi.commons.core.configs.b.a().a(_lconfig, null);
+            if(_lconfig.f==false) {
+                // The third argument true selects WebView pinging, where ClickPingThread passes
+                // false.
+                a click = new a(clickUrl, flag, true, c.j.a + 1);
+                String tag = c.a_4;
+                (new StringBuilder("Received click (")).append(click.b).append(") for pinging in WebView");
+                c.access$8500(owner,click);
+            }
+        } catch(Exception e) {
+            String tag = c.a_4;
+            (new StringBuilder("SDK encountered unexpected error in pinging click over WebView; ")).append(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package dalrelia.manga.reader.listener;
+
+/**
+ * Reports progress as a percent, then either an error or completion for the story id.
+ */
+public interface DownloadSourceListener {
+
+    void onDownLoadProgress(int percent);
+
+    void onDownloadError();
+
+    void onDownloadComplete(int storyId);
+}
