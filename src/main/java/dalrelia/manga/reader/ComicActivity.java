@@ -145,6 +145,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
     private PrettyViewPager mPager;
 
     private ScreenSlidePagerAdapter mPagerAdapter;
+    private PreviewPagerAdapter previewPagerAdapter;
     private int chapterPosition, currentPageIndex;
 
     private ComicItem comicItem;

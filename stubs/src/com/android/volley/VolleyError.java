@@ -1,0 +1,20 @@
+// Stand-in for Volley's VolleyError: carries the reply for HTTP errors, or the cause for transport errors.
+package com.android.volley;
+
+public class VolleyError extends Exception {
+
+    public final NetworkResponse networkResponse;
+
+    public VolleyError() {
+        networkResponse = null;
+    }
+
+    public VolleyError(NetworkResponse response) {
+        networkResponse = response;
+    }
+
+    public VolleyError(Throwable cause) {
+        super(cause);
+        networkResponse = null;
+    }
+}

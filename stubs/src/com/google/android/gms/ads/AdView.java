@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' banner AdView: shows nothing; loads report no fill (see BaseAdView).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class AdView extends BaseAdView {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the MoPub SDK's MoPubNative: makeRequest() reports NETWORK_NO_FILL to the listener on the main thread.
+package com.mopub.nativeads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class MoPubNative {
+    private final MoPubNativeNetworkListener listener;
+
+    public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener) {
+        this.listener = listener;
+    }
+
+    public void registerAdRenderer(MoPubStaticNativeAdRenderer renderer) {
+    }
+
+    public void makeRequest() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onNativeFail(NativeErrorCode.NETWORK_NO_FILL);
+            }
+        });
+    }
+
+    public interface MoPubNativeNetworkListener {
+        void onNativeLoad(NativeAd nativeAd);
+
+        void onNativeFail(NativeErrorCode errorCode);
+    }
+}
