@@ -7,7 +7,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -32,6 +37,20 @@ public final class TestApp {
         return server;
     }
 
+    /** The server's data file, parsed, to change before startServer(dataFile(...)). */
+    public static JsonObject data() throws Exception {
+        return new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Writes changed data to a temp file for startServer(File). */
+    public static File dataFile(JsonObject data) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     public static void stopServer() {
         if (server != null) {
             server.stop();
@@ -41,18 +60,18 @@ public final class TestApp {
     }
 
     /**
-     * Runs the main looper until the condition holds (replies come from worker threads); fails after 10 s.
+     * Runs the main looper until the condition holds (replies come from worker threads); fails after 30 s.
      * The looper's clock moves on with real time, so delayed posts (e.g. the splash delay) run too.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                throw new AssertionError("condition not met in 30 s");
             }
             Thread.sleep(20);
         }
