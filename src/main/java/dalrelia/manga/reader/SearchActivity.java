@@ -710,9 +710,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     gotAllDatata = true;
                 }
                 START += searchResults.size();
-            } else {
+            } else if (START == 0) {
                 // No match clears the list and rewinds the offset, so the next key starts from the
-                // first page.
+                // first page. An empty later page (the matches were a multiple of LIMIT) keeps the
+                // list.
                 comicItemArrayList.clear();
                 searchAdapter.updateData(comicItemArrayList);
                 START = 0;
