@@ -111,6 +111,17 @@ public class ReaderServer implements HttpHandler {
         executor.shutdownNow();
     }
 
+    /** How many times the ads service has recorded the action for the ad (for tests). */
+    public synchronized int adEventCount(String adId, String action) {
+        Integer count = adEvents.get(adId + ":" + action);
+        return count == null ? 0 : count;
+    }
+
+    /** Whether the user has reported the chapter (for tests). */
+    public synchronized boolean reported(int userId, int chapterId) {
+        return reports.contains(userId + ":" + chapterId);
+    }
+
     // ---------------------------------------------------------------- routing
 
     @Override
@@ -744,7 +755,8 @@ public class ReaderServer implements HttpHandler {
 
     /**
      * A solid-colour PNG for /img/<kind>/.../<name>.png: the hue comes from the folder's hash plus a
-     * step per number in the name, so the pages of one chapter differ. Banners are wide, the rest 200x300.
+     * step per number in the name, so the pages of one chapter differ. Banners are wide, pages of a
+     * chapter with tall_pages 200x600 (a long strip), the rest 200x300.
      */
     private byte[] png(String path) throws IOException {
         byte[] cached = images.get(path);
@@ -756,7 +768,11 @@ public class ReaderServer implements HttpHandler {
         int n = name.matches("\\d{1,6}") ? Integer.parseInt(name) : name.hashCode() & 0xff;
         float hue = (((dir.hashCode() & 0x7fffffff) % 360 + n * 47) % 360) / 360f;
         boolean wide = path.startsWith("/img/banner/");
-        BufferedImage image = new BufferedImage(wide ? 640 : 200, wide ? 280 : 300, BufferedImage.TYPE_INT_RGB);
+        String[] parts = dir.split("/");
+        JsonObject chapter = parts.length == 5 && parts[2].equals("page") && parts[4].matches("\\d+")
+                ? chapters.get(Integer.parseInt(parts[4])) : null;
+        boolean tall = chapter != null && chapter.has("tall_pages") && chapter.get("tall_pages").getAsBoolean();
+        BufferedImage image = new BufferedImage(wide ? 640 : 200, wide ? 280 : tall ? 600 : 300, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(Color.getHSBColor(hue, 0.6f, 0.85f));
         g.fillRect(0, 0, image.getWidth(), image.getHeight());

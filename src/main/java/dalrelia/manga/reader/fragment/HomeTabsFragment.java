@@ -163,6 +163,7 @@ public class HomeTabsFragment extends Fragment {
 
         // This must run before loadStartAds, which uses networkOperator.
         networkOperator = NetworkOperator.getInstance().init(getActivity(), "");
+        loadStartAds();
 
         return tabLayout;
     }

@@ -194,7 +194,15 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
 
             @Override
             public void onClickFavorite(ComicItem comicItem) {
-                Toast.makeText(getActivity(), "Favorite:" + comicItem.comicTitle, Toast.LENGTH_SHORT).show();
+                // The rows' adapters flip the heart and leave the toggle to this callback.
+                if (MyApplication.favoriteId.contains(comicItem.id)) {
+                    MyApplication.favoriteId.remove(comicItem.id);
+                    databaseHelper.removeFavorite(MyApplication.sourceId, comicItem.id);
+                    syncFavorite();
+                } else {
+                    MyApplication.favoriteId.add(comicItem.id);
+                    databaseHelper.insertFavorite(MyApplication.sourceId, comicItem);
+                }
             }
 
         };
