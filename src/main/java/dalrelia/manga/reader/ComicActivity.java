@@ -1268,6 +1268,11 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                 buttonSlideUpDown.setImageResource(R.drawable.ic_updown_on);
                 buttonSlideLeft.setImageResource(R.drawable.ic_slideleft_off);
                 buttonSlideRight.setImageResource(R.drawable.ic_slideright_off);
+                // The vertical list runs in page order, so a mirrored (right to left) list is restored.
+                if (slideToLeft) {
+                    slideToLeft = false;
+                    reverseLinksData();
+                }
             }
 
             onClickOutterSettingsView(findViewById(R.id.settingsPopupLayout));
