@@ -289,11 +289,14 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Stores the 18+ choice (sent as header x-adult) and reloads the source's catalogue through
-     * SplashActivity.
+     * SplashActivity. The stored database goes first: inserting a story that is already stored
+     * does nothing, so only a fresh database takes what the new setting lets through.
      */
     public void switch18Plus(boolean enable, int sourceId) {
         SharedPreferences sharedPreferences = MyApplication.getInstance().getSharedPreferences();
         sharedPreferences.edit().putInt("is_adult", enable ? 1 : 0).commit();
+        DatabaseHelper.getInstance(this).deleteDatabase(this);
+        DatabaseHelper.recreateHelper(this);
         Intent reload = new Intent(this, SplashActivity.class);
         reload.putExtra("clear_data", true);
         reload.putExtra("reset18", true);

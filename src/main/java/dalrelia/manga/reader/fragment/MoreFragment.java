@@ -165,10 +165,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                             Collections.sort(receivedIems, new Comparator<ComicItem>() {
                                 @Override
                                 public int compare(ComicItem o1, ComicItem o2) {
-                                    // Ascending order: smallest lastRead first, so the oldest read
-                                    // ends up at index 0 and the newest at the end. Example:
-                                    // lastRead values 300, 100, 200 sort to 100, 200, 300.
-                                    return o1.lastRead > o2.lastRead ? 1 : o1.lastRead < o2.lastRead ? -1 : 0;
+                                    // Newest read first, so trimming to 30 drops the oldest.
+                                    return o1.lastRead > o2.lastRead ? -1 : o1.lastRead < o2.lastRead ? 1 : 0;
                                 }
                             });
 
@@ -309,9 +307,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
                             cachedItems.removeAll(duplicatedCacheItems);
                             receivedIems.removeAll(duplicatedReceiveingItems);
-                            // The merge goes into receivedIems, but only cachedItems is written
-                            // back to the database and pushed below. So the stored and pushed
-                            // favorites are only the cached entries that survived the comparison.
+                            // The merged list is written back to the database and pushed below.
                             receivedIems.addAll(cachedItems);
 
 
@@ -335,10 +331,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                             if (needCached) {
                                 //clear and insert again
                                 databaseHelper.clearFavorite(-1);
-                                for (int i = 0; i < cachedItems.size(); i++)
-                                    databaseHelper.insertFavorite(MyApplication.sourceId, cachedItems.get(i));
+                                for (int i = 0; i < receivedIems.size(); i++)
+                                    databaseHelper.insertFavorite(MyApplication.sourceId, receivedIems.get(i));
 
-                                syncFavoriteToServer(cachedItems);
+                                syncFavoriteToServer(receivedIems);
 
                             }
                         } // end listJson length >= 0
@@ -775,9 +771,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             int size = recentList.size();
 
             boolean needUpdateCache = false;
-            // Trims from the end of the list down to 30 entries. Because the caller sorts
-            // ascending by lastRead, the removed entries are the most recently read ones. Example:
-            // 35 items lose the last 5, keeping the 30 with the smallest lastRead.
+            // Trims from the end of the list down to 30 entries: the caller sorts newest first, so
+            // the oldest reads are removed.
             if (size > 30) {
                 needUpdateCache = true;
                 do {

@@ -552,6 +552,8 @@ public class RecentFragment extends Fragment {
                                 chapterInfo.chapterName = chapterObj.getString("title");
                                 chapterInfo.chapterLink = chapterObj.getString("link_chapter");
                                 chapterInfo.date = chapterObj.getString("create_at");
+                                // Stored with the chapter: the reader's chapter order comes from it.
+                                chapterInfo.chapterNumber = chapterObj.getInt("chapter_number");
 
                                 chapters.add(chapterInfo);
 

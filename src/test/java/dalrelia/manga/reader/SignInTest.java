@@ -1,0 +1,251 @@
+package dalrelia.manga.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.accountkit.AccountKit;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import dalrelia.manga.reader.common.CacheUtils;
+import dalrelia.manga.reader.database.DatabaseHelper;
+import dalrelia.manga.reader.model.ComicItem;
+import dalrelia.manga.reader.model.User;
+
+/** J4: signing in from the tutorial and from the More tab, the sync that follows, and signing out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // Sessions and favorites are process state; each test starts as a fresh process would.
+        MyApplication.favoriteId.clear();
+        AccessToken.setCurrentAccessToken(null);
+        AccountKit.logOut();
+        TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+        for (String key : new String[]{"id", "name", "email", "phone"}) {
+            System.clearProperty("reader.signin." + key);
+        }
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    private static void signInAs(String id, String name, String email, String phone) {
+        System.setProperty("reader.signin.id", id);
+        System.setProperty("reader.signin.name", name);
+        System.setProperty("reader.signin.email", email);
+        System.setProperty("reader.signin.phone", phone);
+    }
+
+    /** The button showing the given text (the sign-in layouts give most of them no id). */
+    private static Button button(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text),
+                View.FIND_VIEWS_WITH_TEXT);
+        return (Button) found.get(0);
+    }
+
+    /** Runs the activity the caller started for a result and hands the result back. */
+    @SuppressWarnings("unchecked")
+    private static void answer(Activity caller) throws Exception {
+        Intent started = Shadows.shadowOf(caller).getNextStartedActivity();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+        Activity callee = Robolectric.buildActivity(type, started).setup().get();
+        TestApp.waitFor(callee::isFinishing);
+        Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(callee).getResultCode(),
+                Shadows.shadowOf(callee).getResultIntent());
+    }
+
+    @Test
+    public void tutorialFacebookButtonSignsInAndClosesTheTutorial() throws Exception {
+        signInAs("fb-5", "Hoa", "hoa@example.com", "");
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+
+        button(tutorial, R.string.la_login_facebook).performClick();
+        TestApp.waitFor(tutorial::isFinishing);
+
+        User stored = MyApplication.syncUser();
+        assertEquals("Hoa", stored.getName());
+        assertEquals("fb-5", stored.social_id);
+        assertEquals(2, stored.userId);
+        assertFalse(MyApplication.getInstance().getSharedPreferences().getString("acctk", "").isEmpty());
+    }
+
+    private static JsonObject recent(int id, long time) {
+        JsonObject item = new JsonObject();
+        item.addProperty("story_id", id);
+        item.addProperty("story_name", "Server " + id);
+        item.addProperty("chapter_id", 0);
+        item.addProperty("image_index", 0);
+        item.addProperty("source_id", 2);
+        item.addProperty("last_time_read", String.valueOf(time));
+        return item;
+    }
+
+    private static JsonObject favorite(int id) {
+        JsonObject item = new JsonObject();
+        item.addProperty("story_id", id);
+        item.addProperty("source_id", 2);
+        item.addProperty("last_time_favorite", 1700000000L);
+        return item;
+    }
+
+    private static Set<Integer> ids(List<Integer> list) {
+        return new TreeSet<>(list);
+    }
+
+    @Test
+    public void moreTabSignInSyncsRecentsAndFavoritesAndSignOutClearsTheUser() throws Exception {
+        Intent homeIntent = TestApp.storeCatalogue(2, "Manga Shelf");
+        long now = System.currentTimeMillis() / 1000;
+        // The data file's user 1 (Account Kit id admin-1) read 15 stories elsewhere, more lately than
+        // the 20 read here; together they are 35, of which the 30 newest are kept.
+        JsonArray serverRecents = new JsonArray();
+        Set<Integer> newest30 = new TreeSet<>();
+        for (int i = 0; i < 15; i++) {
+            serverRecents.add(recent(6001 + i, now - 1000 + i));
+            newest30.add(6001 + i);
+        }
+        LibraryTest.pushToServer("user_recent", serverRecents);
+        ArrayList<ComicItem> localRecents = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            ComicItem item = new ComicItem();
+            item.id = 5001 + i;
+            item.sourceId = 2;
+            item.lastRead = now - 5000 + i;
+            localRecents.add(item);
+            if (i >= 5) {
+                newest30.add(item.id);
+            }
+        }
+        CacheUtils.cacheRecent(MyApplication.getInstance(), localRecents);
+        // Favorites: 201 and 203 on the server, 202 and 203 here.
+        JsonArray serverFavorites = new JsonArray();
+        serverFavorites.add(favorite(201));
+        serverFavorites.add(favorite(203));
+        LibraryTest.pushToServer("user_favorite", serverFavorites);
+        DatabaseHelper db = DatabaseHelper.getInstance(MyApplication.getInstance());
+        for (int id : new int[]{202, 203}) {
+            ComicItem item = new ComicItem();
+            item.id = id;
+            item.comicTitle = db.getStoryTitle(id);
+            db.insertFavorite(2, item);
+        }
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+        TabLayout areas = (TabLayout) home.get().findViewById(R.id.homeAreaTabs);
+        ((ViewGroup) areas.getChildAt(0)).getChildAt(3).performClick();
+        TestApp.settle(400);
+        View more = home.get().getSupportFragmentManager().findFragmentByTag("area3").getView();
+        TextView userName = (TextView) more.findViewById(R.id.userNameTxt);
+        assertEquals(home.get().getString(R.string.login), userName.getText().toString());
+
+        userName.performClick();
+        Intent loginIntent = Shadows.shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        signInAs("admin-1", "", "", "+84901234567");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        button(login, R.string.la_login_account_kit).performClick();
+        answer(login);
+        TestApp.waitFor(login::isFinishing);
+        assertEquals("admin-token-1", MyApplication.getInstance().getSharedPreferences().getString("acctk", ""));
+
+        // lg_success reached the More tab, which merged both lists with the server's.
+        TestApp.waitFor(() -> LibraryTest.serverList("user_favorite").size() == 3);
+        TestApp.waitFor(() -> LibraryTest.serverList("user_recent").size() == 30);
+        assertEquals(newest30, ids(LibraryTest.serverList("user_recent")));
+        Set<Integer> cached = new TreeSet<>();
+        for (ComicItem item : CacheUtils.getRecents(MyApplication.getInstance())) {
+            cached.add(item.id);
+        }
+        assertEquals(newest30, cached);
+        Set<Integer> both = new TreeSet<>(Arrays.asList(201, 202, 203));
+        assertEquals(both, ids(LibraryTest.serverList("user_favorite")));
+        Set<Integer> stored = new TreeSet<>();
+        for (ComicItem item : db.getFavorite(2)) {
+            stored.add(item.id);
+        }
+        assertEquals(both, stored);
+        assertEquals(both, new TreeSet<>(MyApplication.favoriteId));
+
+        // Back on the home screen the header shows the user; signing out clears it.
+        home.pause().resume();
+        assertEquals("+84901234567", userName.getText().toString());
+        View logout = more.findViewById(R.id.logoutBtn);
+        assertEquals(View.VISIBLE, logout.getVisibility());
+        logout.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle(50);
+        assertNull(MyApplication.syncUser());
+        assertNull(AccountKit.getCurrentAccessToken());
+        assertEquals(home.get().getString(R.string.login), userName.getText().toString());
+        assertEquals(View.GONE, logout.getVisibility());
+    }
+
+    @Test
+    public void googleSignInPicksTheAccountAndWithoutGooglesProfileServiceTheServerRefusesIt() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AccountManager accountManager = AccountManager.get(login);
+        Account account = new Account("reader@gmail.com", "com.google");
+        Shadows.shadowOf(accountManager).addAccount(account);
+        accountManager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email "
+                + "https://www.googleapis.com/auth/userinfo.profile", "google-token");
+        // Google's userinfo service is not rebuilt: here its host cannot be reached.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+
+        button(login, R.string.la_login_google).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("reader@gmail.com", chooser.getListView().getAdapter().getItem(0));
+        Shadows.shadowOf(chooser).clickOnItem(0);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        // The profile came back empty, so the server login has no social id and is refused.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.login_error)));
+        assertNull(MyApplication.syncUser());
+        assertEquals("", MyApplication.getInstance().getSharedPreferences().getString("acctk", ""));
+        assertFalse(login.isFinishing());
+    }
+}
