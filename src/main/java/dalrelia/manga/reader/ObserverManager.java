@@ -329,6 +329,9 @@ public class ObserverManager extends Service {
                         //Backup also the story. If application destroyed we still keep its state.
                         backupEnqueueDownloadList.put(storyId, enqueueDownload);
                         Log.i(TAG, "Update download state is Pause for enqueue download");
+                        // The paused chapters ended without completing, so they no longer hold
+                        // download slots; they are back in this entry and start again.
+                        numbersOfDownload = 0;
 
                     } else {
                         Log.i(TAG, "Cannot find enqueue download to set pause status. Process extra data");
@@ -366,9 +369,20 @@ public class ObserverManager extends Service {
                     //When remove chapter, also remove from downloading list
                     downloadingList.remove(removeStoryId);
 
+                    // Its chapters not started yet leave the queue, and those in flight stop
+                    // without completing, so they no longer hold download slots.
+                    synchronized (this) {
+                        enqueueDownloadList.remove(removeStoryId);
+                        if (currentDownload != null && currentDownload.storyId == removeStoryId) {
+                            currentDownload = null;
+                        }
+                        numbersOfDownload = 0;
+                    }
                 }
 
                 handler.removeCallbacks(delayDownloadProgressBroadcast);
+                // Other queued stories go on in the freed slots.
+                executeDownload();
             } else if (intent.getAction().equals("dl_restart_action")) {
                 //When resume download
                 enqueueDownloadList = (HashMap<Integer, EnqueueDownload>) intent.getExtras().getSerializable("dlinfo");
