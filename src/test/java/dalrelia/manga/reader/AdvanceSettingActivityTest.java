@@ -24,7 +24,7 @@ public class AdvanceSettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseHelper.recreateHelper(MyApplication.getInstance());
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 

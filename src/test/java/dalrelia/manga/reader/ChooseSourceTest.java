@@ -42,9 +42,8 @@ import dalrelia.manga.reader.database.DatabaseHelper;
 public class ChooseSourceTest {
 
     @Before
-    public void setUp() {
-        // Each test starts with an empty database (the helper is a process-wide singleton).
-        DatabaseHelper.recreateHelper(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        TestApp.freshProcess();
         prefs().edit().putBoolean("first_time_using", false).commit();
     }
 

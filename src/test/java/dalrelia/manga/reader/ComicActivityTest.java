@@ -57,8 +57,7 @@ public class ComicActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper is a static singleton: a fresh one opens this test's own database.
-        DatabaseHelper.recreateHelper(MyApplication.getInstance());
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 
@@ -133,23 +132,8 @@ public class ComicActivityTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static void openSettings(ComicActivity reader) {
-        withText(reader.findViewById(R.id.topMenus), reader.getString(R.string.la_settings)).performClick();
+        TestApp.withText(reader.findViewById(R.id.topMenus), reader.getString(R.string.la_settings)).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.settingsPopupLayout).getVisibility());
     }
 

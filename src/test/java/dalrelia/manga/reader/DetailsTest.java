@@ -43,8 +43,7 @@ public class DetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper is a process singleton; each test starts with its own database.
-        DatabaseHelper.recreateHelper(MyApplication.getInstance());
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 

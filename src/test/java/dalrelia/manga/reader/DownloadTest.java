@@ -67,10 +67,9 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         TestApp.startServer();
-        // A fresh database for this test (the helper is a process-wide singleton) and no state
-        // left in the service's shared sets by another test.
-        DatabaseHelper.recreateHelper(MyApplication.getInstance());
+        // No state left in the service's shared sets by another test.
         db = DatabaseHelper.getInstance(MyApplication.getInstance());
         ObserverManager.pausedStories.clear();
         ObserverManager.removedStories.clear();
@@ -210,7 +209,7 @@ public class DownloadTest {
     /** Opens a row's popup menu and picks the item with the given title. */
     private static void menu(View row, String title) {
         row.findViewById(R.id.moreBtn).performClick();
-        ListView items = findList(Shadows.shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView());
+        ListView items = TestApp.findList(Shadows.shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
                 items.performItemClick(null, i, 0);
@@ -218,21 +217,6 @@ public class DownloadTest {
             }
         }
         fail("no menu item " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

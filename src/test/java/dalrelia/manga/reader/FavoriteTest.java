@@ -42,9 +42,7 @@ public class FavoriteTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper and favoriteId are process state; each test starts as a fresh process would.
-        DatabaseHelper.recreateHelper(MyApplication.getInstance());
-        MyApplication.favoriteId.clear();
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 
@@ -54,25 +52,6 @@ public class FavoriteTest {
         for (String key : new String[]{"id", "name", "email", "phone"}) {
             System.clearProperty("reader.signin." + key);
         }
-    }
-
-    /** The "see more" control of the featured group with the given title, or null. */
-    private static View seeMoreOf(View view, String groupTitle) {
-        if (view.getId() == R.id.viewMoreLayout && view.getVisibility() == View.VISIBLE) {
-            TextView title = (TextView) ((View) view.getParent()).findViewById(R.id.groupTitle);
-            if (title != null && groupTitle.equals(title.getText().toString())) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = seeMoreOf(((ViewGroup) view).getChildAt(i), groupTitle);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int iconOf(View view) {
@@ -102,8 +81,8 @@ public class FavoriteTest {
     public void heartsOnAGridAndOnTheDetailsAddAndRemoveTheSameFavorite() throws Exception {
         Intent homeIntent = TestApp.storeCatalogue(2, "Manga Shelf");
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
-        TestApp.waitFor(() -> seeMoreOf(home.getWindow().getDecorView(), "Hot this week") != null);
-        seeMoreOf(home.getWindow().getDecorView(), "Hot this week").performClick();
+        TestApp.waitFor(() -> TestApp.seeMoreOf(home.getWindow().getDecorView(), "Hot this week") != null);
+        TestApp.seeMoreOf(home.getWindow().getDecorView(), "Hot this week").performClick();
         ActivityController<TopFeatureDetailActivity> group = Robolectric.buildActivity(TopFeatureDetailActivity.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup();
         TestApp.settle(100);

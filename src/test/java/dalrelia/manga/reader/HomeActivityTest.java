@@ -26,6 +26,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 

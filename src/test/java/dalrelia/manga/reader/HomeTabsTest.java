@@ -51,8 +51,7 @@ public class HomeTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        // favoriteId is process state; each test starts as a fresh process would.
-        MyApplication.favoriteId.clear();
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 
@@ -66,22 +65,6 @@ public class HomeTabsTest {
         for (Fragment fragment : area.getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    /** The first TextView under view showing exactly text, or null. */
-    private static TextView withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -182,11 +165,11 @@ public class HomeTabsTest {
 
         // An open_detail banner (captioned with the stored title) opens the story; a link_out
         // banner opens its link in the browser.
-        tapTarget(withText(slider, "The Last Lantern")).performClick();
+        tapTarget(TestApp.withText(slider, "The Last Lantern")).performClick();
         details = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(202, ((ComicItem) details.getSerializableExtra("item")).id);
-        tapTarget(withText(slider, "")).performClick();
+        tapTarget(TestApp.withText(slider, "")).performClick();
         Intent browser = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(TestApp.server.baseUrl() + "/story/205", browser.getDataString());
@@ -201,7 +184,7 @@ public class HomeTabsTest {
         assertEquals("https://www.facebook.com/examplepage/", Shadows.shadowOf(home).getNextStartedActivity().getDataString());
 
         // J9: a remote collection lists the stories of the collection detail call ...
-        tapTarget(withText(strip, "Weekend reads")).performClick();
+        tapTarget(TestApp.withText(strip, "Weekend reads")).performClick();
         Intent remote = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(CollectionDetailActivity.class.getName(), remote.getComponent().getClassName());
         CollectionDetailActivity remoteScreen = Robolectric.buildActivity(CollectionDetailActivity.class, remote).setup().get();
@@ -212,7 +195,7 @@ public class HomeTabsTest {
                 titles(remoteGrid));
 
         // ... a local one the source's stored stories of its genre, best rank first (18+ hidden).
-        tapTarget(withText(strip, "Fantasy")).performClick();
+        tapTarget(TestApp.withText(strip, "Fantasy")).performClick();
         Intent local = Shadows.shadowOf(home).getNextStartedActivity();
         assertTrue(((Collection) local.getSerializableExtra("collection")).isLocally());
         CollectionDetailActivity localScreen = Robolectric.buildActivity(CollectionDetailActivity.class, local).setup().get();
@@ -324,12 +307,12 @@ public class HomeTabsTest {
         TestApp.settle(300);
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.expandedLeftMenu);
         View clearFilter = home.findViewById(R.id.clearFilterBtn);
-        tapTarget(withText(drawer, "Completed")).performClick();
-        tapTarget(withText(drawer, "Fantasy")).performClick();
+        tapTarget(TestApp.withText(drawer, "Completed")).performClick();
+        tapTarget(TestApp.withText(drawer, "Fantasy")).performClick();
         assertEquals(Arrays.asList("Midnight Bakery", "Señorita Blade"), titles(grid));
-        tapTarget(withText(drawer, "Adventure")).performClick();
+        tapTarget(TestApp.withText(drawer, "Adventure")).performClick();
         assertEquals(Arrays.asList("Midnight Bakery"), titles(grid));
-        tapTarget(withText(drawer, "Completed")).performClick();
+        tapTarget(TestApp.withText(drawer, "Completed")).performClick();
         assertEquals(Arrays.asList("The Last Lantern", "Midnight Bakery", "Tidebreaker"), titles(grid));
         assertEquals(View.VISIBLE, clearFilter.getVisibility());
 
@@ -337,7 +320,7 @@ public class HomeTabsTest {
         TestApp.settle(60);
         assertEquals(View.GONE, clearFilter.getVisibility());
         assertTrue(grid.getAdapter().getItemCount() >= 18);
-        assertFalse(((android.widget.CompoundButton) tapTarget(withText(drawer, "Fantasy"))
+        assertFalse(((android.widget.CompoundButton) tapTarget(TestApp.withText(drawer, "Fantasy"))
                 .findViewById(R.id.cateSelection)).isChecked());
     }
 

@@ -49,7 +49,7 @@ import dalrelia.manga.reader.model.User;
 public class LibraryTest {
     @Before
     public void setUp() throws Exception {
-        MyApplication.favoriteId.clear();
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 
@@ -144,7 +144,7 @@ public class LibraryTest {
     private static void pick(View moreBtn, int itemId) {
         moreBtn.performClick();
         View content = Shadows.shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView();
-        ListView list = content instanceof ListView ? (ListView) content : findList(content);
+        ListView list = content instanceof ListView ? (ListView) content : TestApp.findList(content);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
@@ -153,21 +153,6 @@ public class LibraryTest {
             }
         }
         throw new AssertionError("no menu item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Set<Integer> storedFavorites() {

@@ -32,6 +32,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         TestApp.startServer();
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
             @Override

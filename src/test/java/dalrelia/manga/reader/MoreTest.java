@@ -42,6 +42,7 @@ public class MoreTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         prefs = MyApplication.getInstance().getSharedPreferences();
         TestApp.startServer();
     }

@@ -51,8 +51,8 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         // Sessions and favorites are process state; each test starts as a fresh process would.
-        MyApplication.favoriteId.clear();
         AccessToken.setCurrentAccessToken(null);
         AccountKit.logOut();
         TestApp.startServer();

@@ -2,6 +2,12 @@ package dalrelia.manga.reader;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import dalrelia.manga.reader.database.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +29,18 @@ public final class TestApp {
     public static ReaderServer server;
 
     private TestApp() {
+    }
+
+    /**
+     * Process state that outlives a Robolectric test (the database helper, the favorites, the local
+     * broadcast receivers of earlier screens) starts anew, as in a new process.
+     */
+    public static void freshProcess() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DatabaseHelper.recreateHelper(RuntimeEnvironment.getApplication());
+        MyApplication.favoriteId.clear();
     }
 
     /** Starts the stand-in server on a free port and points the app's hosts at it. */
@@ -106,5 +124,56 @@ public final class TestApp {
             }
         });
         return Shadows.shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The first TextView under view showing exactly text, or null. */
+    public static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first ListView under view, or null. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The "see more" control of the featured group with the given title, or null. */
+    public static View seeMoreOf(View view, String groupTitle) {
+        if (view.getId() == R.id.viewMoreLayout && view.getVisibility() == View.VISIBLE) {
+            TextView title = (TextView) ((View) view.getParent()).findViewById(R.id.groupTitle);
+            if (title != null && groupTitle.equals(title.getText().toString())) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = seeMoreOf(((ViewGroup) view).getChildAt(i), groupTitle);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -27,31 +27,13 @@ public class TopFeatureDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.freshProcess();
         TestApp.startServer();
     }
 
     @After
     public void tearDown() {
         TestApp.stopServer();
-    }
-
-    /** The "see more" control of the featured group with the given title, or null. */
-    private static View seeMoreOf(View view, String groupTitle) {
-        if (view.getId() == R.id.viewMoreLayout && view.getVisibility() == View.VISIBLE) {
-            TextView title = (TextView) ((View) view.getParent()).findViewById(R.id.groupTitle);
-            if (title != null && groupTitle.equals(title.getText().toString())) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = seeMoreOf(((ViewGroup) view).getChildAt(i), groupTitle);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -61,10 +43,10 @@ public class TopFeatureDetailActivityTest {
         TestApp.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return seeMoreOf(home.getWindow().getDecorView(), "Hot this week") != null;
+                return TestApp.seeMoreOf(home.getWindow().getDecorView(), "Hot this week") != null;
             }
         });
-        seeMoreOf(home.getWindow().getDecorView(), "Hot this week").performClick();
+        TestApp.seeMoreOf(home.getWindow().getDecorView(), "Hot this week").performClick();
         Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(TopFeatureDetailActivity.class.getName(), intent.getComponent().getClassName());
 
