@@ -106,6 +106,7 @@ public class ChaptersSelectionActivity extends AppCompatActivity {
                 // Uses the notifying variant because many rows change at once; the per-checkbox
                 // listener above only updates the set.
                 listAdapter.updateCheckedListAndNotify(checkedIds);
+                totalSelectedChapters.setText(getString(R.string.number_chapter_selected, checkedIds.size()));
             }
         });
         downloadChaptersBtn.setOnClickListener(new View.OnClickListener() {

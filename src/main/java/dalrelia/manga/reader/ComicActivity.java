@@ -730,8 +730,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             public void onPageSelected(int position) {
                 currentPageIndex = position;
                 // In right-to-left mode, items is shown as a count from the right. For example,
-                // with 14 items, position 10 reads "3/14".
-                comicIndexInfo.setText(slideToLeft ? (allListItems.size() - position - 1) + "/" + allListItems.size() :
+                // with 14 items, position 10 reads "4/14".
+                comicIndexInfo.setText(slideToLeft ? (allListItems.size() - position) + "/" + allListItems.size() :
                         (position + 1) + "/" + allListItems.size());
             }
 

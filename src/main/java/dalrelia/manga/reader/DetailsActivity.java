@@ -740,7 +740,7 @@ public class DetailsActivity extends AppCompatActivity {
 					Collections.reverse(chaptersAddToView);
 				}
 			}
-			listAdapter = new SimpleChapterAdapter(this, comicItem.id, R.layout.chapter_item_layout, chapterDownloadState, getLayoutInflater(), new ArrayList<>(addAdToList(chaptersAddToView)));
+			listAdapter = new SimpleChapterAdapter(this, R.layout.chapter_item_layout, comicItem.id, chapterDownloadState, getLayoutInflater(), new ArrayList<>(addAdToList(chaptersAddToView)));
 			listChapters.setAdapter(listAdapter);
 			listChapters.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -695,6 +695,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(TAG, "name = " + searchResults.get(0).comicTitleEn);
                 noResultLbl.setVisibility(View.GONE);
                 searchRecyclerView.setVisibility(View.VISIBLE);
+                searchAdapter.visibleBottom = true;
                 comicItemArrayList.addAll(searchResults);
                 searchAdapter.updateData(comicItemArrayList);
                 hotList.postDelayed(new Runnable() {
@@ -717,7 +718,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 comicItemArrayList.clear();
                 searchAdapter.updateData(comicItemArrayList);
                 START = 0;
-                noResultLbl.setVisibility(View.GONE);
+                noResultLbl.setVisibility(View.VISIBLE);
             }
             // Cleared on both paths, so a finished or empty query never blocks further paging.
             loading = false;

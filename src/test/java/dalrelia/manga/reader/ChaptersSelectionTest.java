@@ -90,10 +90,12 @@ public class ChaptersSelectionTest {
         relayout(activity);
         assertTrue(box(activity, 4).isChecked());
         assertEquals("Deselect all", text(activity, R.id.selectAllChapters));
+        assertEquals("5 selected", text(activity, R.id.totalSelectedChapters));
         activity.findViewById(R.id.selectAllChapters).performClick();
         relayout(activity);
         assertFalse(box(activity, 4).isChecked());
         assertEquals("Select all", text(activity, R.id.selectAllChapters));
+        assertEquals("0 selected", text(activity, R.id.totalSelectedChapters));
 
         // Chapter 2 ticked, then a range tapped from chapter 4 back to chapter 3: three chosen.
         box(activity, 1).performClick();

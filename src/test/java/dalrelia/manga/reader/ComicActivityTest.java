@@ -223,6 +223,9 @@ public class ComicActivityTest {
         assertEquals(2, pager(reader).getCurrentItem());
         assertTrue(pageUrl(reader, 2).endsWith("/1031/1.png"));
         assertTrue(pageUrl(reader, 1).endsWith("/1031/2.png"));
+        // The counter counts pages from 1, as left to right does.
+        pager(reader).setCurrentItem(1);
+        assertEquals("2/3", text(reader, R.id.comicIndexInfo));
 
         // The settings popup switches to vertical scroll: the list, divided, in page order.
         openSettings(reader);

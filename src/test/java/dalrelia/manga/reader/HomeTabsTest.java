@@ -250,8 +250,10 @@ public class HomeTabsTest {
         View all = tab(home, HomeTopAllFragment.class).getView();
         RecyclerView grid = (RecyclerView) all.findViewById(R.id.homeTopReadRecyclerView);
 
-        // J6: scrolling down hides the toolbar and the area tabs, scrolling up brings them back.
+        // J6: scrolling down hides the toolbar and the area tabs (the list's next layout keeps
+        // them hidden), scrolling up brings them back.
         grid.scrollBy(0, 300);
+        TestApp.settle(60);
         assertEquals(View.GONE, home.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.homeAreaTabs).getVisibility());
         grid.scrollBy(0, -300);
@@ -319,6 +321,12 @@ public class HomeTabsTest {
         clearFilter.performClick();
         TestApp.settle(60);
         assertEquals(View.GONE, clearFilter.getVisibility());
+        assertTrue(grid.getAdapter().getItemCount() >= 18);
+        // Clearing a status with a genre drops the status too.
+        tapTarget(TestApp.withText(drawer, "Completed")).performClick();
+        tapTarget(TestApp.withText(drawer, "Fantasy")).performClick();
+        clearFilter.performClick();
+        TestApp.settle(60);
         assertTrue(grid.getAdapter().getItemCount() >= 18);
         assertFalse(((android.widget.CompoundButton) tapTarget(TestApp.withText(drawer, "Fantasy"))
                 .findViewById(R.id.cateSelection)).isChecked());

@@ -91,18 +91,19 @@ public class SearchTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(Arrays.asList("Kiếm Sĩ Lưu Lạc", "Huyền Thoại Kiếm Gỗ"), titles(list));
-        // That row is bound but hidden (nothing sets SearchAdapter.visibleBottom); its button opens the picker.
+        // That row shows once a search has listed results; its button opens the picker.
         View allSources = list.getChildAt(2).findViewById(R.id.searchAllSourceBtn);
-        assertEquals(View.GONE, list.getChildAt(2).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(2).getVisibility());
         allSources.performClick();
         Intent picker = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ChooseSourceSearchActivity.class.getName(), picker.getComponent().getClassName());
 
-        // No match empties the list (the no-result label stays hidden); an empty keyword hides the list.
+        // No match empties the list and says so; an empty keyword hides the list and the label.
         type(activity, "zzz");
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.noResultLbl).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noResultLbl).getVisibility());
         type(activity, "");
+        assertEquals(View.GONE, activity.findViewById(R.id.noResultLbl).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
 
         chips.getChildAt(3).performClick();

@@ -80,7 +80,7 @@ public class DownloadedFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (homeScrollListener != null) {
+                if (homeScrollListener != null && dy != 0) {
                     homeScrollListener.onScrollToDirection(dy > 0);
                 }
             }

@@ -77,7 +77,7 @@ public class DownloadingFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (homeScrollListener != null) {
+                if (homeScrollListener != null && dy != 0) {
                     homeScrollListener.onScrollToDirection(dy > 0);
                 }
             }

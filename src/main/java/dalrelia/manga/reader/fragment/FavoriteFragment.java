@@ -308,7 +308,7 @@ public class FavoriteFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // dy greater than 0 reports downward scrolling to the host, for example so it can
                 // hide its chrome.
-                if (homeScrollListener != null)
+                if (homeScrollListener != null && dy != 0)
                     homeScrollListener.onScrollToDirection(dy > 0);
             }
         });

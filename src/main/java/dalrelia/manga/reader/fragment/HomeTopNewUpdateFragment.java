@@ -101,7 +101,7 @@ public class HomeTopNewUpdateFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (homeScrollListener != null) {
+                if (homeScrollListener != null && dy != 0) {
                     // A positive dy means the content moved up, so true is reported as scrolling
                     // down.
                     homeScrollListener.onScrollToDirection(dy > 0);

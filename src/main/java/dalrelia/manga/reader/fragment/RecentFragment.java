@@ -289,7 +289,7 @@ public class RecentFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (homeScrollListener != null) {
+                if (homeScrollListener != null && dy != 0) {
                     // Forward only the direction of the scroll: true when scrolling down.
                     homeScrollListener.onScrollToDirection(dy > 0);
                 }

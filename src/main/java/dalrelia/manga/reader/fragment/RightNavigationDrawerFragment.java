@@ -240,8 +240,7 @@ public class RightNavigationDrawerFragment extends Fragment {
         clearFilterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Listeners are told first, then local state is reset. statusCategories is not
-                // cleared here.
+                // Listeners are told first, then local state is reset.
                 v.setVisibility(View.GONE);
                 if (rightFilterListener != null) {
                     rightFilterListener.onSelectionChanged(new HashSet<Integer>(), "");
@@ -250,6 +249,7 @@ public class RightNavigationDrawerFragment extends Fragment {
                 // listener earlier keeps its contents.
                 checkedIds = new HashSet<>();
                 statusCheckedList.clear();
+                statusCategories.clear();
                 // Posted so the adapter refresh runs after the current click is handled, not
                 // during it.
                 recyclerView.post(new Runnable() {
