@@ -239,8 +239,19 @@ public class MoreTest {
         TestApp.waitFor(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         home = openMore(Shadows.shadowOf(splash).getNextStartedActivity());
         assertEquals("vi", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Ngôn ngữ", ((TextView) more(home).findViewById(R.id.languageRow)).getText().toString());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("vi", about.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // Choosing English again brings the English texts back.
+        more(home).findViewById(R.id.languageRow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApp.settle(50);
+        final SplashActivity english = Robolectric.buildActivity(SplashActivity.class,
+                Shadows.shadowOf(MyApplication.getInstance()).getNextStartedActivity()).setup().get();
+        TestApp.waitFor(() -> Shadows.shadowOf(english).peekNextStartedActivity() != null);
+        home = openMore(Shadows.shadowOf(english).getNextStartedActivity());
+        assertEquals("Language", ((TextView) more(home).findViewById(R.id.languageRow)).getText().toString());
     }
 
     @Test
