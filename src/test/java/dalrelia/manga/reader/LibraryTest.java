@@ -67,7 +67,7 @@ public class LibraryTest {
         MyApplication.getInstance().getSharedPreferences().edit().putString("acctk", "admin-token-1").commit();
     }
 
-    private static JsonObject call(String path, String body) throws Exception {
+    static JsonObject call(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
         if (body != null) {
             c.setDoOutput(true);

@@ -3,7 +3,6 @@ package dalrelia.manga.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -31,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +61,6 @@ public class SignInTest {
         for (String key : new String[]{"id", "name", "email", "phone"}) {
             System.clearProperty("reader.signin." + key);
         }
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
     }
 
     private static void signInAs(String id, String name, String email, String phone) {
@@ -220,32 +215,51 @@ public class SignInTest {
         assertEquals(View.GONE, logout.getVisibility());
     }
 
-    @Test
-    public void googleSignInPicksTheAccountAndWithoutGooglesProfileServiceTheServerRefusesIt() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AccountManager accountManager = AccountManager.get(login);
+    /** Picks the device's Google account in the screen's chooser; the screen closes once signed in. */
+    private static void signInWithGoogle(TutorialActivity screen) throws Exception {
+        AccountManager accountManager = AccountManager.get(screen);
         Account account = new Account("reader@gmail.com", "com.google");
         Shadows.shadowOf(accountManager).addAccount(account);
         accountManager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email "
                 + "https://www.googleapis.com/auth/userinfo.profile", "google-token");
-        // Google's userinfo service is not rebuilt: here its host cannot be reached.
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closedPort));
-
-        button(login, R.string.la_login_google).performClick();
+        button(screen, R.string.la_login_google).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("reader@gmail.com", chooser.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(chooser).clickOnItem(0);
-        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestApp.waitFor(screen::isFinishing);
+        User stored = MyApplication.syncUser();
+        assertEquals("g-7", stored.social_id);
+        // The server knows the user as Google's (social_type 2) with the identity's id.
+        JsonObject again = LibraryTest.call("/api/user/login", "{\"social_type\":2,\"social_id\":\"g-7\"}");
+        assertEquals(stored.userId, again.getAsJsonObject("data").get("user_id").getAsInt());
+        assertEquals(MyApplication.getInstance().getSharedPreferences().getString("acctk", ""),
+                again.getAsJsonObject("data").get("token").getAsString());
+    }
 
-        // The profile came back empty, so the server login has no social id and is refused.
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.login_error)));
+    @Test
+    public void googleSignInFromTheTutorialAndFromMoreLogsInAsTheIdentityAndSignsOut() throws Exception {
+        Intent homeIntent = TestApp.storeCatalogue(2, "Manga Shelf");
+        signInAs("g-7", "Lan", "lan@example.com", "");
+        signInWithGoogle(Robolectric.buildActivity(TutorialActivity.class).setup().get());
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+        TabLayout areas = (TabLayout) home.get().findViewById(R.id.homeAreaTabs);
+        ((ViewGroup) areas.getChildAt(0)).getChildAt(3).performClick();
+        TestApp.settle(400);
+        View more = home.get().getSupportFragmentManager().findFragmentByTag("area3").getView();
+        TextView userName = (TextView) more.findViewById(R.id.userNameTxt);
+        assertEquals("Lan", userName.getText().toString());
+        more.findViewById(R.id.logoutBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle(50);
         assertNull(MyApplication.syncUser());
-        assertEquals("", MyApplication.getInstance().getSharedPreferences().getString("acctk", ""));
-        assertFalse(login.isFinishing());
+        assertEquals(home.get().getString(R.string.login), userName.getText().toString());
+
+        userName.performClick();
+        signInWithGoogle(Robolectric.buildActivity(LoginActivity.class,
+                Shadows.shadowOf(home.get()).getNextStartedActivity()).setup().get());
+        home.pause().resume();
+        assertEquals("Lan", userName.getText().toString());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.logoutBtn).getVisibility());
     }
 }
