@@ -17,9 +17,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +34,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import dalrelia.manga.reader.adapter.DownloadTabsPagerAdapter;
+import dalrelia.manga.reader.adapter.MySpinnerAdapter;
 import dalrelia.manga.reader.common.LocaleUtils;
 import dalrelia.manga.reader.common.StorageUtils;
 import dalrelia.manga.reader.database.DatabaseHelper;
@@ -163,9 +171,78 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         showArea(AREA_HOME);
+        setUpSources();
 
         if (savedInstanceState == null) {
             handlePush(getIntent());
+        }
+    }
+
+    /**
+     * The toolbar's source chooser: the sources of the countries cached under "ss_search", the
+     * current one selected.
+     */
+    private void setUpSources() {
+        final ArrayList<Integer> ids = new ArrayList<>();
+        final ArrayList<String> titles = new ArrayList<>();
+        try {
+            JSONArray countries = new JSONObject(MyApplication.getInstance().getSharedPreferences().getString("ss_search", ""))
+                    .getJSONObject("data").getJSONArray("list");
+            for (int i = 0; i < countries.length(); i++) {
+                JSONArray sources = countries.getJSONObject(i).getJSONArray("country_source");
+                for (int j = 0; j < sources.length(); j++) {
+                    ids.add(sources.getJSONObject(j).getInt("id"));
+                    titles.add(sources.getJSONObject(j).getString("title"));
+                }
+            }
+        } catch (JSONException e) {
+            Log.e("HomeActivity", "No sources cached: " + e.getMessage());
+        }
+        Spinner sourceSpinner = (Spinner) findViewById(R.id.sourceSpinner);
+        sourceSpinner.setAdapter(new MySpinnerAdapter(this, titles.toArray(new String[0]), R.layout.spinner_item_row));
+        sourceSpinner.setSelection(ids.indexOf(MyApplication.sourceId));
+        sourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (ids.get(position) != MyApplication.sourceId) {
+                    changeSource(ids.get(position), titles.get(position));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /**
+     * A source whose catalogue is stored opens in place and the tabs and the drawer reload;
+     * another one is downloaded by SplashActivity's reload, which keeps the other sources' data.
+     */
+    private void changeSource(int sourceId, String title) {
+        SharedPreferences sharedPreferences = MyApplication.getInstance().getSharedPreferences();
+        sharedPreferences.edit().putInt("source_id", sourceId).putString("source_name", title).commit();
+        if (DatabaseHelper.getInstance(this).getTotalStoryBySourceId(sourceId) > 0) {
+            MyApplication.sourceId = sourceId;
+            MyApplication.sourceName = title;
+            if (reloadNewComicSourceListener != null) {
+                reloadNewComicSourceListener.onReloadNewSource(sourceId);
+            }
+            if (reloadTabFeatureDueToChangeSourceListener != null) {
+                reloadTabFeatureDueToChangeSourceListener.onReloadContent();
+            }
+            if (reloadTabUpdateDueToChangeSourceListener != null) {
+                reloadTabUpdateDueToChangeSourceListener.onReloadContent();
+            }
+            if (reloadNewCategoryListener != null) {
+                reloadNewCategoryListener.onReloadNewCategory(sourceId);
+            }
+        } else {
+            // The featured tab shows its cached groups first: the other source's are dropped.
+            deleteFile("cache_f_bannners");
+            deleteFile("cache_f_tophot");
+            deleteFile("cache_f_collections");
+            reloadSource(sourceId, title);
         }
     }
 
@@ -297,11 +374,19 @@ public class HomeActivity extends AppCompatActivity {
         sharedPreferences.edit().putInt("is_adult", enable ? 1 : 0).commit();
         DatabaseHelper.getInstance(this).deleteDatabase(this);
         DatabaseHelper.recreateHelper(this);
+        reloadSource(sourceId, sharedPreferences.getString("source_id" + sourceId, ""));
+    }
+
+    /**
+     * SplashActivity downloads the source's catalogue (the one that prefs' source_id names) and
+     * opens a new home screen.
+     */
+    private void reloadSource(int sourceId, String sourceTitle) {
         Intent reload = new Intent(this, SplashActivity.class);
         reload.putExtra("clear_data", true);
         reload.putExtra("reset18", true);
         reload.putExtra("sourceID", sourceId);
-        reload.putExtra("sourceTitle", sharedPreferences.getString("source_id" + sourceId, ""));
+        reload.putExtra("sourceTitle", sourceTitle);
         startActivity(reload);
         finish();
     }

@@ -1,6 +1,8 @@
 package dalrelia.manga.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import dalrelia.manga.reader.database.DatabaseHelper;
 import dalrelia.manga.reader.fragment.HomeTopAllFragment;
+import dalrelia.manga.reader.fragment.HomeTopFeatureGroupFragment;
+import dalrelia.manga.reader.fragment.HomeTopNewUpdateFragment;
 import dalrelia.manga.reader.model.ComicItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,52 @@ public class HomeActivityTest {
         activity.findViewById(R.id.searchBtn).performClick();
         assertEquals(SearchActivity.class.getName(),
                 Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits until the featured, new and all tabs and the drawer show the given texts. */
+    private static void waitForSource(HomeActivity home, String featured, String updated, String ranked, String genre) throws Exception {
+        View[] views = {HomeTabsTest.tab(home, HomeTopFeatureGroupFragment.class).getView(),
+                HomeTabsTest.tab(home, HomeTopNewUpdateFragment.class).getView(),
+                HomeTabsTest.tab(home, HomeTopAllFragment.class).getView(), home.findViewById(R.id.expandedLeftMenu)};
+        String[] texts = {featured, updated, ranked, genre};
+        for (int i = 0; i < views.length; i++) {
+            final View view = views[i];
+            final String text = texts[i];
+            TestApp.waitFor(() -> TestApp.withText(view, text) != null);
+        }
+    }
+
+    @Test
+    public void theSourceChooserDownloadsANewSourceAndSwitchesBackToAStoredOneInPlace() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestApp.storeCatalogue(2, "Manga Shelf")).setup().get();
+        Spinner sources = (Spinner) home.findViewById(R.id.sourceSpinner);
+        // The sources of the countries reply, the current one chosen.
+        assertEquals(3, sources.getCount());
+        assertEquals("Manga Shelf", sources.getSelectedItem());
+        waitForSource(home, "The Last Lantern", "Iron Blossom", "Paper Moon Detective", "Fantasy");
+
+        // Hondana is not stored: SplashActivity downloads it and opens a home on it.
+        sources.setSelection(2, false);
+        TestApp.settle(100);
+        assertTrue(home.isFinishing());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        TestApp.waitFor(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        home = Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+        sources = (Spinner) home.findViewById(R.id.sourceSpinner);
+        assertEquals("Hondana", sources.getSelectedItem());
+        waitForSource(home, "Hoshizora Diner", "Tōkyō Mecha Works", "Yoru no Shōnen", "Mecha");
+
+        // Manga Shelf is stored: it opens in place, with no download, and Hondana stays stored.
+        sources.setSelection(1, false);
+        TestApp.settle(100);
+        assertFalse(home.isFinishing());
+        assertNull(Shadows.shadowOf(home).peekNextStartedActivity());
+        assertEquals(2, MyApplication.sourceId);
+        assertEquals(2, MyApplication.getInstance().getSharedPreferences().getInt("source_id", 0));
+        waitForSource(home, "The Last Lantern", "Iron Blossom", "Paper Moon Detective", "Fantasy");
+        assertNull(TestApp.withText(home.findViewById(R.id.expandedLeftMenu), "Mecha"));
+        assertEquals(8, DatabaseHelper.getInstance(home).getTotalStoryBySourceId(3));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class HomeTabsTest {
         TestApp.stopServer();
     }
 
-    private static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
+    static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
         Fragment area = home.getSupportFragmentManager().findFragmentByTag("area0");
         for (Fragment fragment : area.getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
