@@ -63,6 +63,14 @@ public class SignInTest {
         }
     }
 
+    /** Home's More area, shown. */
+    private static View moreArea(ActivityController<HomeActivity> home) throws Exception {
+        TabLayout areas = (TabLayout) home.get().findViewById(R.id.homeAreaTabs);
+        ((ViewGroup) areas.getChildAt(0)).getChildAt(3).performClick();
+        TestApp.settle(400);
+        return home.get().getSupportFragmentManager().findFragmentByTag("area3").getView();
+    }
+
     private static void signInAs(String id, String name, String email, String phone) {
         System.setProperty("reader.signin.id", id);
         System.setProperty("reader.signin.name", name);
@@ -166,10 +174,7 @@ public class SignInTest {
         }
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
-        TabLayout areas = (TabLayout) home.get().findViewById(R.id.homeAreaTabs);
-        ((ViewGroup) areas.getChildAt(0)).getChildAt(3).performClick();
-        TestApp.settle(400);
-        View more = home.get().getSupportFragmentManager().findFragmentByTag("area3").getView();
+        View more = moreArea(home);
         TextView userName = (TextView) more.findViewById(R.id.userNameTxt);
         assertEquals(home.get().getString(R.string.login), userName.getText().toString());
 
@@ -243,10 +248,7 @@ public class SignInTest {
         signInWithGoogle(Robolectric.buildActivity(TutorialActivity.class).setup().get());
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
-        TabLayout areas = (TabLayout) home.get().findViewById(R.id.homeAreaTabs);
-        ((ViewGroup) areas.getChildAt(0)).getChildAt(3).performClick();
-        TestApp.settle(400);
-        View more = home.get().getSupportFragmentManager().findFragmentByTag("area3").getView();
+        View more = moreArea(home);
         TextView userName = (TextView) more.findViewById(R.id.userNameTxt);
         assertEquals("Lan", userName.getText().toString());
         more.findViewById(R.id.logoutBtn).performClick();
