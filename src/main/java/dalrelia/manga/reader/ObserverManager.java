@@ -90,8 +90,8 @@ public class ObserverManager extends Service {
     private volatile boolean isDownloading = false;
     private volatile boolean startBroadcasting = false;
     /**
-     * Number of chapters started and not yet completed. executeDownload stops starting new ones
-     * once it passes 3.
+     * Number of chapters started and not yet completed, failed or handed back. executeDownload
+     * stops starting new ones once it passes 3.
      */
     private int numbersOfDownload = 0;
 
@@ -129,14 +129,14 @@ public class ObserverManager extends Service {
         @Override
         public void onResponse(JSONObject response, String requestCode) {
             Log.i(TAG, "onResponse:" + requestCode);
-            String[] combined = requestCode.split("@");
+            String[] combined = requestCode.split("@", -1);
             boolean success = true;
             int chapterId = Integer.parseInt(combined[1]);
             int storyId = Integer.parseInt(combined[0]);
-            String storyName = combined[2];
-            String storyImage = combined[3];
+            String storyName = Uri.decode(combined[2]);
+            String storyImage = Uri.decode(combined[3]);
             int totalChapter = Integer.parseInt(combined[4]);
-            String chapterTitle = combined[5];
+            String chapterTitle = Uri.decode(combined[5]);
             try {
                 // A response without "status" counts as success.
                 if (response.has("status")) {
@@ -179,18 +179,19 @@ public class ObserverManager extends Service {
                     processDownload(chapterId, chapterTitle, storyId, storyName, storyImage, totalChapter, urls);
                 } else {
                     Log.e(TAG, "Get data failed:" + response.getString("message"));
+                    releaseChapter(storyId, chapterId);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                releaseChapter(storyId, chapterId);
             }
 
         }
     };
 
     /**
-     * Failures are only logged. The chapter is not requeued and numbersOfDownload is not
-     * decremented here.
+     * Failures are logged, and the chapter goes back to waiting and frees its slot.
      */
     private Response.ErrorListener getChapterImagesError = new Response.ErrorListener() {
         @Override
@@ -204,6 +205,8 @@ public class ObserverManager extends Service {
                 errorMessage = "Unknown";
             }
             Log.i(TAG, "get Top stories error:" + errorMessage);
+            String[] combined = tag.split("@", -1);
+            releaseChapter(Integer.parseInt(combined[0]), Integer.parseInt(combined[1]));
         }
     };
     private DatabaseHelper databaseHelper;
@@ -225,9 +228,13 @@ public class ObserverManager extends Service {
         // A null intent is what a sticky service receives when the system restarts it.
         if (intent == null || intent.getAction() == null) {
             Log.i(TAG, "Get all enqueue download if needed");
-            //Get all downloaded items which are put into queue.
-            if (enqueueDownloadList == null) {
+            //Get all downloaded items which are put into queue, when nothing is queued or in flight.
+            if (!isDownloading && enqueueDownloadList.isEmpty()) {
                 enqueueDownloadList = databaseHelper.getEnqueueDownloaded();
+                for (EnqueueDownload enqueueDownload : enqueueDownloadList.values()) {
+                    backupEnqueueDownloadList.put(enqueueDownload.storyId, enqueueDownload.cloneObject());
+                }
+                executeDownload();
             }
         } else {
             if (intent.getAction().equals("dl_action")) {
@@ -263,7 +270,8 @@ public class ObserverManager extends Service {
                         // New chapters are merged with the ones already queued for this story.
                         // Existing ids keep the titles already queued.
                         enqueueDownload.chapterIds.putAll(enqueueDownloadList.get(enqueueDownload.storyId).chapterIds);
-                        backupEnqueueDownloadList.put(enqueueDownload.storyId, enqueueDownload.cloneObject());
+                        // The backup still holds the chapters in flight; the new ones join them.
+                        backupEnqueueDownloadList.get(enqueueDownload.storyId).chapterIds.putAll(enqueueDownload.chapterIds);
                     }
                 } else {
                     //Mean already have in the download list. Just get current list for download and merge new list to current list.
@@ -273,7 +281,7 @@ public class ObserverManager extends Service {
                     if (!backupEnqueueDownloadList.containsKey(enqueueDownload.storyId)) {
                         backupEnqueueDownloadList.put(enqueueDownload.storyId, enqueueDownload.cloneObject());
                     } else {
-                        backupEnqueueDownloadList.put(enqueueDownload.storyId, enqueueDownload.cloneObject());
+                        backupEnqueueDownloadList.get(enqueueDownload.storyId).chapterIds.putAll(enqueueDownload.chapterIds);
                     }
                 }
 
@@ -301,9 +309,10 @@ public class ObserverManager extends Service {
                     pausedStories.add(storyId);
                     downloadingList.remove(storyId);
 
-                    // Stops the progress broadcast loop. startBroadcasting stays true, so
-                    // onProgressChange will not restart it.
+                    // Stops the progress broadcast loop; the next progress of any download starts
+                    // it again.
                     handler.removeCallbacks(delayDownloadProgressBroadcast);
+                    startBroadcasting = false;
                 }
 
             } else if (intent.getAction().equals("dl_resume_action")) {
@@ -327,11 +336,8 @@ public class ObserverManager extends Service {
                         enqueueDownloadList.put(storyId, enqueueDownload);
 
                         //Backup also the story. If application destroyed we still keep its state.
-                        backupEnqueueDownloadList.put(storyId, enqueueDownload);
+                        backupEnqueueDownloadList.put(storyId, enqueueDownload.cloneObject());
                         Log.i(TAG, "Update download state is Pause for enqueue download");
-                        // The paused chapters ended without completing, so they no longer hold
-                        // download slots; they are back in this entry and start again.
-                        numbersOfDownload = 0;
 
                     } else {
                         Log.i(TAG, "Cannot find enqueue download to set pause status. Process extra data");
@@ -347,9 +353,6 @@ public class ObserverManager extends Service {
                             enqueueDownload.storyImage = item.storyImage;
                             enqueueDownload.isPaused = false;
                             enqueueDownloadList.put(storyId, enqueueDownload);
-                            // Resetting the counter lets this story start at once instead of
-                            // waiting for downloads already running.
-                            numbersOfDownload = 0;
                         } else {
                             Log.w(TAG, "Extra data is null");
                         }
@@ -381,6 +384,7 @@ public class ObserverManager extends Service {
                 }
 
                 handler.removeCallbacks(delayDownloadProgressBroadcast);
+                startBroadcasting = false;
                 // Other queued stories go on in the freed slots.
                 executeDownload();
             } else if (intent.getAction().equals("dl_restart_action")) {
@@ -389,9 +393,11 @@ public class ObserverManager extends Service {
                 if (enqueueDownloadList != null) {
                     Log.i(TAG, "RESTART download start action. size:" + enqueueDownloadList.entrySet().size() + ", iterator has next:" + enqueueDownloadList.entrySet().iterator().hasNext());
                     Log.i(TAG, "resume download");
-                    // Shallow copy: the backup shares its EnqueueDownload objects with the live
-                    // queue.
-                    backupEnqueueDownloadList = new HashMap<>(enqueueDownloadList);
+                    // The backup holds clones, so chapters taken from the live queue stay in it.
+                    backupEnqueueDownloadList = new HashMap<>();
+                    for (EnqueueDownload enqueueDownload : enqueueDownloadList.values()) {
+                        backupEnqueueDownloadList.put(enqueueDownload.storyId, enqueueDownload.cloneObject());
+                    }
                     executeDownload();
                 } else {
                     Log.i(TAG, "Data is not available for resume download");
@@ -405,8 +411,6 @@ public class ObserverManager extends Service {
                     //Remove from pause story.
                     pausedStories.remove(storyId);
                     downloadingList.add(storyId);
-                    //When add to enqueue list we reset numbersOfDownload here. Otherwise user have to wait until all download for current chapter finished.
-                    numbersOfDownload = 0;
                     if (enqueueDownloadList == null) {
                         enqueueDownloadList = new HashMap<>();
                     }
@@ -417,7 +421,7 @@ public class ObserverManager extends Service {
                         enqueueDownloadList.put(storyId, enqueueDownload);
 
                         //Backup also the story. If application destroyed we still keep its state.
-                        backupEnqueueDownloadList.put(storyId, enqueueDownload);
+                        backupEnqueueDownloadList.put(storyId, enqueueDownload.cloneObject());
                         Log.i(TAG, "Update download state is Pause for enqueue download");
 
                     } else {
@@ -557,7 +561,7 @@ public class ObserverManager extends Service {
                         loadChapterByAPI(chapterId, chapterTitle, currentDownload.storyId, currentDownload.storyName, currentDownload.storyImage, currentDownload.totalChap);
                     }
                     // The counter is incremented even when loadChapterByAPI sends nothing because
-                    // the device is offline.
+                    // the device is offline; the chapter then frees its slot once this run is over.
                     numbersOfDownload++;
                     isDownloading = true;
                     executeDownload();
@@ -639,14 +643,31 @@ public class ObserverManager extends Service {
     }
 
     /**
-     * Nothing is requested when offline.
+     * Nothing is requested when offline, and the chapter fails as a request would.
      */
     private void loadChapterByAPI(final int chapterId, final String chapterTitle, final int storyId, final String storyName, String storyImage, final int totalChapter) {
         if (Utils.isOnline(this)) {
             // The six fields joined with "@" must match the order parsed in
-            // getChapterImagesSuccess.
-            networkOperator.getChapterImages(TAG_REQUEST_IMAGES, chapterId, getChapterImagesSuccess, getChapterImagesError, storyId + "@" + chapterId + "@" + storyName + "@" + storyImage + "@" + totalChapter + "@" + chapterTitle);
+            // getChapterImagesSuccess; the texts are encoded so they hold no "@".
+            networkOperator.getChapterImages(TAG_REQUEST_IMAGES, chapterId, getChapterImagesSuccess, getChapterImagesError, storyId + "@" + chapterId + "@" + Uri.encode(storyName) + "@" + Uri.encode(storyImage) + "@" + totalChapter + "@" + Uri.encode(chapterTitle));
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    releaseChapter(storyId, chapterId);
+                }
+            });
         }
+    }
+
+    /**
+     * A chapter whose page list did not come goes back to waiting and frees its slot for the next
+     * one.
+     */
+    private synchronized void releaseChapter(int storyId, int chapterId) {
+        databaseHelper.updateStateDownloadChapterLinkDownload(storyId, 0, chapterId, DatabaseHelper.STATUS_CHAPTER_ENQUEUE);
+        numbersOfDownload--;
+        executeDownload();
     }
 
     @Override
@@ -792,6 +813,11 @@ public class ObserverManager extends Service {
      */
     private synchronized void processReserveDownload(DownloadInfo downloadInfo) {
         Log.i(TAG, "processReserveDownload: story_id " + downloadInfo.storyId + ", chapter_id:" + downloadInfo.chapterId + ", chapter title:" + downloadInfo.chapterTitle);
+        // Handed back the first time, the chapter has stopped without completing and frees its
+        // slot.
+        if (!enqueueDownloadList.containsKey(downloadInfo.storyId) || !enqueueDownloadList.get(downloadInfo.storyId).chapterIds.containsKey(downloadInfo.chapterId)) {
+            numbersOfDownload--;
+        }
         if (enqueueDownloadList.containsKey(downloadInfo.storyId)) {
             enqueueDownloadList.get(downloadInfo.storyId).chapterIds.put(downloadInfo.chapterId, downloadInfo.chapterTitle);
             Log.i(TAG, "processReserveDownload. Restore one chapter to Manager");

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -113,6 +116,20 @@ public class DownloadTest {
             enqueue.chapterIds.put(story.chapters.get(n - 1).chapterId, story.chapters.get(n - 1).chapterName);
         }
         return new Intent(MyApplication.getInstance(), ObserverManager.class).setAction("dl_action").putExtra("dl_extra", enqueue);
+    }
+
+    /** A pause or resume command as the Downloading tab sends it. */
+    private static Intent command(String action, int storyId) {
+        return new Intent(MyApplication.getInstance(), ObserverManager.class).setAction(action).putExtra("storyId", storyId);
+    }
+
+    private void waitForStatuses(final int storyId, final String statuses) throws Exception {
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return statuses.equals(chapterStatuses(storyId));
+            }
+        });
     }
 
     /**
@@ -395,5 +412,83 @@ public class DownloadTest {
         service.onStartCommand(enqueue(academy, 1, 2, 3), 0, 4);
         waitForCompleted(5);
         assertEquals(DatabaseHelper.STATUS_DOWNLOAD_COMPLETE_FULL, downloadStatus(203));
+    }
+
+    @Test
+    public void chapterRequestsNotSentOrFailedGoBackToWaitingAndFreeTheirSlots() throws Exception {
+        ComicItem lantern = story(202, "The Last Lantern", 4);
+        // A name with the request's separator and an empty chapter title.
+        ComicItem academy = story(203, "Sky@ward Academy", 3);
+        academy.chapters.get(0).chapterName = "";
+        ObserverManager service = Robolectric.buildService(ObserverManager.class).create().get();
+        ConnectivityManager connectivity = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        // Offline nothing is asked for; then the server cannot be reached.
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        service.onStartCommand(enqueue(lantern, 1, 2, 3, 4), 0, 1);
+        waitForStatuses(202, "1111");
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("reader.server", "http://127.0.0.1:1");
+        service.onStartCommand(enqueue(lantern, 1, 2, 3, 4), 0, 2);
+        waitForStatuses(202, "1111");
+        System.setProperty("reader.server", TestApp.server.baseUrl());
+        service.onStartCommand(enqueue(academy, 1, 2, 3), 0, 3);
+        waitForCompleted(3);
+        assertEquals(DatabaseHelper.STATUS_DOWNLOAD_COMPLETE_FULL, downloadStatus(203));
+    }
+
+    @Test
+    public void aResumedStoryWaitsForAFreeSlotAndTheRestartDataKeepsUnfinishedChapters() throws Exception {
+        // Chapters past the server's own fail; a failed chapter is not finished.
+        ComicItem lantern = story(202, "The Last Lantern", 8);
+        ComicItem academy = story(203, "Skyward Academy", 6);
+        ObserverManager service = Robolectric.buildService(ObserverManager.class).create().get();
+        service.onStartCommand(enqueue(lantern, 5, 6, 7), 0, 1);
+        service.onStartCommand(enqueue(lantern, 8), 0, 2);
+        service.onStartCommand(enqueue(academy, 4, 5, 6), 0, 3);
+        service.onStartCommand(command("dl_pause_action", 203), 0, 4);
+        service.onStartCommand(command("dl_resume_action", 203), 0, 5);
+        assertEquals("000111", chapterStatuses(203));
+        // The failed chapters free their slots, so the resumed story starts.
+        waitForStatuses(202, "00001111");
+        waitForStatuses(203, "000111");
+        service.onTaskRemoved(null);
+        AlarmManager alarms = (AlarmManager) MyApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        Intent restart = Shadows.shadowOf(Shadows.shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        HashMap<Integer, EnqueueDownload> unfinished = (HashMap<Integer, EnqueueDownload>) restart.getSerializableExtra("dlinfo");
+        assertEquals(4, unfinished.get(202).chapterIds.size());
+        assertEquals(3, unfinished.get(203).chapterIds.size());
+    }
+
+    @Test
+    public void aRestartWithNoIntentDownloadsTheSavedQueue() throws Exception {
+        ComicItem academy = story(203, "Skyward Academy", 3);
+        db.preDownloadChapters((EnqueueDownload) enqueue(academy, 1, 2, 3).getSerializableExtra("dl_extra"));
+        Robolectric.buildService(ObserverManager.class).create().get().onStartCommand(null, 0, 1);
+        waitForCompleted(3);
+        assertEquals(DatabaseHelper.STATUS_DOWNLOAD_COMPLETE_FULL, downloadStatus(203));
+    }
+
+    @Test
+    public void progressBroadcastsStartAgainAfterAnotherStoryIsPaused() throws Exception {
+        ComicItem lantern = story(202, "The Last Lantern", 4);
+        ComicItem academy = story(203, "Skyward Academy", 3);
+        ObserverManager service = Robolectric.buildService(ObserverManager.class).create().get();
+        // Paused before its pages come, the chapter stays in the progress the loop reports.
+        service.onStartCommand(enqueue(lantern, 1), 0, 1);
+        service.onStartCommand(command("dl_pause_action", 202), 0, 2);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page(202, 2021, 1).exists();
+            }
+        });
+        service.onStartCommand(command("dl_pause_action", 204), 0, 3);
+        service.onStartCommand(enqueue(academy, 1), 0, 4);
+        waitForCompleted(1);
+        TestApp.settle(500);
+        progressBroadcasts = 0;
+        TestApp.settle(1500);
+        assertTrue(progressBroadcasts > 0);
     }
 }

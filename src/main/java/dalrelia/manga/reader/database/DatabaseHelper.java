@@ -372,10 +372,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.i(TAG, "Done inserting!");
     }
     /**
-     * Always returns an empty map and never reads the database.
+     * Rebuilds the download queue: each registered story with its chapters still queued or
+     * downloading.
      */
     public HashMap<Integer, EnqueueDownload> getEnqueueDownloaded() {
         HashMap<Integer, EnqueueDownload> enqueueDownloadHashMap = new HashMap<>();
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT " + DOWNLOAD_STORY_ID + "," + DOWNLOAD_STORY_TITLE + "," + DOWNLOAD_STORY_IMAGE + "," + DOWNLOAD_STORY_TOTAL_CHAPS + " FROM Download", null);
+        while (cursor.moveToNext()) {
+            EnqueueDownload enqueueDownload = new EnqueueDownload();
+            enqueueDownload.storyId = cursor.getInt(0);
+            enqueueDownload.storyName = cursor.getString(1);
+            enqueueDownload.storyImage = cursor.getString(2);
+            enqueueDownload.totalChap = cursor.getInt(3);
+            enqueueDownload.chapterIds = getChaptersDownload(enqueueDownload.storyId);
+            if (enqueueDownload.chapterIds.size() > 0) {
+                enqueueDownloadHashMap.put(enqueueDownload.storyId, enqueueDownload);
+            }
+        }
+        cursor.close();
         return enqueueDownloadHashMap;
     }
     /**
