@@ -203,9 +203,8 @@ public class ChaptersSelectionActivity extends AppCompatActivity {
 
 
     private void fillChapterSelection(ArrayList<ChapterInfo> chapters) {
-        // With no chapters the adapter stays null, and the listeners above that use listAdapter
-        // would then throw.
-        if (chapters != null && chapters.size() > 0) {
+        // An empty chapter list still gets its (empty) adapter, which the listeners above use.
+        if (chapters != null) {
             listAdapter = new ChaptersSelectionAdapter(chapters, new ChaptersSelectionAdapter.OnItemClick() {
                 @Override
                 public void onClick(int position) {

@@ -162,6 +162,7 @@ public class ChooseSourceSearchActivity extends AppCompatActivity
                             errorString = "Unknown";
                         }
                         Log.i(TAG, "get categories error:" + errorString);
+                        loadingBar.setVisibility(View.GONE);
                         Toast.makeText(ChooseSourceSearchActivity.this, errorString, Toast.LENGTH_LONG).show();
                     }
                 }, String.valueOf(firstTimeLoad));

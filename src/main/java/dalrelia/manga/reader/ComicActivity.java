@@ -526,11 +526,11 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                                     @Override
                                     public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
                                         Log.e(TAG, "Retry failed." + e.getMessage());
-                                        if (loadImageObservable != null) {
+                                        // A URL that is not in linkPositions (another
+                                        // chapter's) is not broadcast.
+                                        if (loadImageObservable != null && linkPositions.containsKey(model.toString())) {
                                             LoadImageStatus loadImageStatus = new LoadImageStatus();
                                             loadImageStatus.url = model.toString();
-                                            // Assumes the URL is in linkPositions for the current
-                                            // chapter, because the value is unboxed into an int.
                                             loadImageStatus.position = linkPositions.get(model.toString());
                                             loadImageStatus.error = true;
                                             loadImageObservable.broadcast(loadImageStatus);
@@ -541,7 +541,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                                     @Override
                                     public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         Log.i(TAG, "Retry success");
-                                        if (loadImageObservable != null) {
+                                        if (loadImageObservable != null && linkPositions.containsKey(model.toString())) {
                                             LoadImageStatus loadImageStatus = new LoadImageStatus();
                                             loadImageStatus.url = model.toString();
                                             loadImageStatus.position = linkPositions.get(model.toString());
@@ -1031,8 +1031,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Adds a full-screen translucent overlay window over the app. The view is kept so
-     * turnOffNightMode can remove the same instance.
+     * Adds a full-screen translucent overlay window over this activity's window (touches pass
+     * through). The view is kept so turnOffNightMode and onDestroy can remove the same instance.
      */
     private void turnOnNightMode() {
         if (windowManager == null) {
@@ -1041,12 +1041,13 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
 
         // Before API 17 there is no getRealMetrics, so cached screen sizes are used. The window is
@@ -2543,8 +2544,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Removes pending timers so they cannot touch views after destruction. Other posted runnables
-     * are not removed here.
+     * Removes pending timers so they cannot touch views after destruction, and the night mode
+     * overlay while it is on. Other posted runnables are not removed here.
      */
     @Override
     protected void onDestroy() {
@@ -2554,6 +2555,9 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
         handler.removeCallbacks(delayHideControls);
         handler.removeCallbacks(delayHideDirectionIndicator);
         handler.removeCallbacks(delayCheckAds);
+        if (toggleNightMode.isChecked()) {
+            windowManager.removeView(view);
+        }
 
         super.onDestroy();
     }
@@ -2635,7 +2639,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                     ListItem listItem = new ListItem();
                     // Items are always created in natural page order by index i, whatever the
                     // queue order.
-                    listItem.link = links[i];
+                    listItem.link = comicPages.get(i).url;
                     String path = StorageUtils.getChapterFolderDownloadPath(comicItem.id, comicItem.chapters.get(chapterPosition).chapterId);
                     path += "/" + StorageUtils.getFileNameFromURL(listItem.link);
                     listItem.folderImagePath = path;

@@ -585,10 +585,10 @@ public class DetailsActivity extends AppCompatActivity {
 			Log.i(TAG, "Do reverse chapters");
 			Collections.reverse(chapterInfos);
 			comicItem.chapters = chapterInfos;
-			// The background task is created only once per activity. When fillViews runs again
-			// after the API update, the adapter is not rebuilt while the task field is non-null.
+			// A new background task is created unless one is still running, whose result then
+			// fills the list from comicItem.chapters as it is by then (e.g. after the API update).
 			if ((listAdapter == null) || ((listAdapter != null) && listAdapter.getCount() != comicItem.chapters.size())) {
-				if (downloadStateChaptersAsync == null) {
+				if (downloadStateChaptersAsync == null || downloadStateChaptersAsync.getStatus() == AsyncTask.Status.FINISHED) {
 					downloadStateChaptersAsync = new DownloadStateChaptersAsync(comicItem.chapters);
 					downloadStateChaptersAsync.execute();
 				}
@@ -728,9 +728,10 @@ public class DetailsActivity extends AppCompatActivity {
 			}
 			descriptionLbl.setText(comicItem.description);
 			descriptionLandscape.setText(comicItem.description);
-			// addHeaderView is called on every fill, so a second fill would add the header again.
-			// Item clicks subtract 1 for this header.
-			listChapters.addHeaderView(headerChapter, null, false);
+			// The header is added on the first fill only. Item clicks subtract 1 for this header.
+			if (listChapters.getHeaderViewsCount() == 0) {
+				listChapters.addHeaderView(headerChapter, null, false);
+			}
 			ArrayList<ChapterInfo> chaptersAddToView = new ArrayList<ChapterInfo>(chapters);
 			// The adapter wants the newest chapter first. This list is reversed only when the
 			// first entry has the lower chapterNumber, so a list that is already descending stays
@@ -1167,6 +1168,8 @@ public class DetailsActivity extends AppCompatActivity {
 									}
 									syncFavoriteToServer(receivedIems);
 								}
+							} else {
+								syncFavoriteToServer(databaseHelper.getFavorite(MyApplication.sourceId));
 							}
 
 						}

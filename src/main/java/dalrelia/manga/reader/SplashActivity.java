@@ -492,7 +492,7 @@ public class SplashActivity extends AppCompatActivity implements AdapterView.OnI
                         JSONArray jsonArrayCategories = jsonObject.getJSONArray("data");
                         HashMap<String, String> mapCategories = new HashMap<>();
                         // An empty category array stops the chain here. getSource is never called,
-                        // and the progress dialog stays showing.
+                        // and the progress dialog is dismissed.
                         if (jsonArrayCategories.length() > 0) {
                             for (int i = 0; i < jsonArrayCategories.length(); i++) {
                                 JSONObject obj = jsonArrayCategories.getJSONObject(i);
@@ -515,6 +515,8 @@ public class SplashActivity extends AppCompatActivity implements AdapterView.OnI
                             // cached. preParseSources reads that cached mapping to turn category
                             // ids into names.
                             getSource(sourceID);
+                        } else if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
@@ -534,6 +536,9 @@ public class SplashActivity extends AppCompatActivity implements AdapterView.OnI
                 }
                 Log.i(TAG, "get categories error:" + errorMessage);
                 if (!Utils.isActivityDestroyed(SplashActivity.this)) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
         }, "");

@@ -74,11 +74,14 @@ public class TutorialActivity extends AppCompatActivity {
     private static final String FIELDS = "fields";
     private static final String REQUEST_FIELDS =
             TextUtils.join(",", new String[]{ID, NAME, EMAIL, PICTURE});
+    private static final String GOOGLE_SCOPE =
+            "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 
 
     private ProfileTracker profileTracker;
     private TutorialAdapter tutorialAdapter;
     private AccountManager mAccountManager;
+    private android.accounts.Account googleAccount;
     private NetworkOperator networkOperator;
     private DigitsAuthButton digitsLoginBtn;
     private CallbackManager callbackManager;
@@ -326,6 +329,13 @@ public class TutorialActivity extends AppCompatActivity {
             Log.d(TAG, "phone login request prepared");
             networkOperator.loginSocial(jsonContent, loginAccountKitSuccessListener, loginAccountKitErrorListener);
 
+        } else if (requestCode == 234) {
+            // Back from Google's consent screen: once access is granted the token is asked again.
+            if (resultCode == RESULT_OK) {
+                mAccountManager.getAuthToken(googleAccount, GOOGLE_SCOPE, new Bundle(), this, new OnTokenAcquired(), new Handler());
+            } else if (pDialog.isShowing()) {
+                pDialog.dismiss();
+            }
         }
 
 
@@ -557,6 +567,10 @@ public class TutorialActivity extends AppCompatActivity {
         boolean hasDataFacebook = true;
         try {
             user = new User();
+            // A failed profile request (e.g. offline) brings no object: the login error below.
+            if (jsonObject == null) {
+                throw new JSONException("No Facebook profile");
+            }
             if (jsonObject.has(ID)) {
                 hasDataFacebook = false;
                 user.setUserName(jsonObject.getString(ID));
@@ -690,8 +704,9 @@ public class TutorialActivity extends AppCompatActivity {
                     pDialog.show();
 
                 Bundle options = new Bundle();
+                googleAccount = accs[which];
                 mAccountManager.getAuthToken(accs[which],
-                        "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", options, TutorialActivity
+                        GOOGLE_SCOPE, options, TutorialActivity
                                 .this, new OnTokenAcquired(), new Handler()
                 );
             }

@@ -129,6 +129,15 @@ public class ChaptersSelectionTest {
     }
 
     @Test
+    public void aStoryWithNoChaptersTakesSelectAllAndRange() {
+        ChaptersSelectionActivity activity = open(new ComicItem());
+        activity.findViewById(R.id.selectAllChapters).performClick();
+        assertEquals("0 selected", text(activity, R.id.totalSelectedChapters));
+        activity.onOpenSelectRange(null);
+        assertTrue(activity.findViewById(R.id.selectChapterLbl).isShown());
+    }
+
+    @Test
     public void nothingIsQueuedWithoutAChoiceOfflineOrOffWifiWhenWifiOnly() {
         ChaptersSelectionActivity activity = open(story201());
         activity.findViewById(R.id.downloadChaptersBtn).performClick();

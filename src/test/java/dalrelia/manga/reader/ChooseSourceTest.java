@@ -204,6 +204,11 @@ public class ChooseSourceTest {
         assertFalse(prefs().contains("source_name"));
         TestApp.stopServer();
 
+        // Save with the server gone: the failed categories request closes the progress dialog.
+        saveButton(splash).performClick();
+        assertTrue(progress.isShowing());
+        TestApp.waitFor(() -> !progress.isShowing());
+
         // The server back: Save again stores the whole catalogue once.
         TestApp.startServer();
         saveButton(splash).performClick();

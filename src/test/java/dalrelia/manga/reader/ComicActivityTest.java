@@ -39,14 +39,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 
 import dalrelia.manga.reader.common.CacheUtils;
 import dalrelia.manga.reader.common.StorageUtils;
 import dalrelia.manga.reader.database.DatabaseHelper;
+import dalrelia.manga.reader.listener.RequestLoadImageListener;
 import dalrelia.manga.reader.model.ComicItem;
 import dalrelia.manga.reader.model.EnqueueDownload;
 import dalrelia.manga.reader.model.User;
@@ -295,6 +298,11 @@ public class ComicActivityTest {
         pager(reader).setCurrentItem(2, false);
         drag(pager(reader), true);
         waitForChapter(reader, "Chương 2", 4);
+        // A page retry of the chapter left that completes now reaches no page of this one.
+        Field retry = ComicActivity.class.getDeclaredField("requestLoadImageListener");
+        retry.setAccessible(true);
+        ((RequestLoadImageListener) retry.get(reader)).onRequestLoadImage(pageUrl(reader, 0).replace("/1032/", "/1031/"), 0);
+        TestApp.settle(500);
         Intent download = Shadows.shadowOf(reader).getNextStartedService();
         assertEquals("dl_action", download.getAction());
         assertEquals(ObserverManager.class.getName(), download.getComponent().getClassName());
@@ -309,6 +317,8 @@ public class ComicActivityTest {
         drag(pager(reader), false);
         waitForChapter(reader, "Chương 1", 3);
         assertEquals(2, pager(reader).getCurrentItem());
+        // Its first page has its link too, though the pages were walked from the last.
+        assertTrue(pageUrl(reader, 0).endsWith("/img/page/103/1031/1.png"));
 
         // In the last chapter (8, 6 pages and an ad slot), the next button and paging past the end
         // bring the end-of-series notice, whose leave button closes the reader.
@@ -370,7 +380,8 @@ public class ComicActivityTest {
 
     @Test
     public void settingsPopupSetsBrightnessNightModeAndReportsTheChapter() throws Exception {
-        final ComicActivity reader = Robolectric.buildActivity(ComicActivity.class, read(details(103))).setup().get();
+        ActivityController<ComicActivity> controller = Robolectric.buildActivity(ComicActivity.class, read(details(103))).setup();
+        final ComicActivity reader = controller.get();
         waitForChapter(reader, "Chương 1", 3);
         openSettings(reader);
 
@@ -400,5 +411,12 @@ public class ComicActivityTest {
         TestApp.waitFor(() -> reader.getString(R.string.reportSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.server.reported(1, 1031));
         assertEquals(View.GONE, reader.findViewById(R.id.settingsPopupLayout).getVisibility());
+
+        // Closed with night mode on, the reader takes its overlay along.
+        reader.findViewById(R.id.toggleNightMode).performClick();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        View overlay = views.get(views.size() - 1);
+        controller.pause().stop().destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
     }
 }

@@ -227,6 +227,8 @@ public class DetailsTest {
         stored.id = 101;
         TestApp.waitFor(() -> DatabaseHelper.getInstance(second.get()).getStory(stored).chapters.size() == 60);
         TestApp.settle(300);
+        // The open screen lists them too (header, 60 chapters, 5 ad rows).
+        assertEquals(66, ((ListView) second.get().findViewById(R.id.chapterList)).getCount());
         second.pause().stop().destroy();
 
         // Header + 60 chapters + ad rows at 11, 22, 33, 44 and 55.

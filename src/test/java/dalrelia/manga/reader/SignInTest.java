@@ -220,17 +220,32 @@ public class SignInTest {
         assertEquals(View.GONE, logout.getVisibility());
     }
 
-    /** Picks the device's Google account in the screen's chooser; the screen closes once signed in. */
-    private static void signInWithGoogle(TutorialActivity screen) throws Exception {
+    /**
+     * Picks the device's Google account in the screen's chooser; the screen closes once signed in.
+     * With consent, the token comes only after Google's consent screen grants it.
+     */
+    private static void signInWithGoogle(TutorialActivity screen, boolean consent) throws Exception {
         AccountManager accountManager = AccountManager.get(screen);
         Account account = new Account("reader@gmail.com", "com.google");
         Shadows.shadowOf(accountManager).addAccount(account);
-        accountManager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email "
-                + "https://www.googleapis.com/auth/userinfo.profile", "google-token");
+        String scope = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
+        if (consent) {
+            // No token yet: the token request answers with Google's consent screen.
+            accountManager.invalidateAuthToken("com.google", "google-token");
+            Shadows.shadowOf(accountManager).addAuthenticator("com.google");
+        } else {
+            accountManager.setAuthToken(account, scope, "google-token");
+        }
         button(screen, R.string.la_login_google).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("reader@gmail.com", chooser.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(chooser).clickOnItem(0);
+        if (consent) {
+            TestApp.settle(50);
+            Intent consentScreen = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+            accountManager.setAuthToken(account, scope, "google-token");
+            Shadows.shadowOf(screen).receiveResult(consentScreen, Activity.RESULT_OK, new Intent());
+        }
         TestApp.waitFor(screen::isFinishing);
         User stored = MyApplication.syncUser();
         assertEquals("g-7", stored.social_id);
@@ -245,7 +260,7 @@ public class SignInTest {
     public void googleSignInFromTheTutorialAndFromMoreLogsInAsTheIdentityAndSignsOut() throws Exception {
         Intent homeIntent = TestApp.storeCatalogue(2, "Manga Shelf");
         signInAs("g-7", "Lan", "lan@example.com", "");
-        signInWithGoogle(Robolectric.buildActivity(TutorialActivity.class).setup().get());
+        signInWithGoogle(Robolectric.buildActivity(TutorialActivity.class).setup().get(), false);
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
         View more = moreArea(home);
@@ -259,7 +274,7 @@ public class SignInTest {
 
         userName.performClick();
         signInWithGoogle(Robolectric.buildActivity(LoginActivity.class,
-                Shadows.shadowOf(home.get()).getNextStartedActivity()).setup().get());
+                Shadows.shadowOf(home.get()).getNextStartedActivity()).setup().get(), true);
         home.pause().resume();
         assertEquals("Lan", userName.getText().toString());
         assertEquals(View.VISIBLE, more.findViewById(R.id.logoutBtn).getVisibility());
