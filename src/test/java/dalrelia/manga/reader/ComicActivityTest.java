@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -157,6 +158,8 @@ public class ComicActivityTest {
     @Test
     public void readsAChapterTurnsToTheNextAndSavesTheReadingOnLeaving() throws Exception {
         signInAdmin();
+        // Another screen or a download worker holds the shared database all along.
+        SQLiteDatabase shared = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
         ActivityController<ComicActivity> controller = Robolectric.buildActivity(ComicActivity.class, read(details(103))).setup();
         final ComicActivity reader = controller.get();
         // Chapter 1 (1031) has 3 pages from the images call; they are stored with their index file.
@@ -166,6 +169,7 @@ public class ComicActivityTest {
         assertEquals(View.VISIBLE, pager(reader).getVisibility());
         assertTrue(pageUrl(reader, 0).endsWith("/img/page/103/1031/1.png"));
         assertEquals(3, DatabaseHelper.getInstance(reader).getChapterImages(103, 1031).size());
+        assertTrue(shared.isOpen());
         File index = new File(StorageUtils.getChapterFolderDownloadFileInfoPath(103, 1031));
         assertEquals("1.png,2.png,3.png", new Scanner(index).nextLine());
         TestApp.waitFor(() -> ((ImageView) page(reader, 0).getView().findViewById(R.id.photoView)).getDrawable() != null);
@@ -205,6 +209,7 @@ public class ComicActivityTest {
         assertEquals(0, MyApplication.getInstance().getSharedPreferences().getInt("ls_ccpi", -1));
         assertEquals("RIGHT", MyApplication.getInstance().getSharedPreferences().getString("reader_vertical", ""));
         assertEquals(1, DatabaseHelper.getInstance(reader).getComicReadStatus(1, 103).chapterPosition);
+        assertTrue(shared.isOpen());
         assertEquals(Integer.valueOf(1), MyApplication.getInstance().getLastReadComicsPosition().get(103));
         assertEquals(Integer.valueOf(0), MyApplication.getInstance().getLastReadComics().get(103).get(1));
         ComicItem recent = CacheUtils.getRecents(reader).get(0);

@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import dalrelia.manga.reader.common.CacheUtils;
 import dalrelia.manga.reader.database.DatabaseHelper;
@@ -260,7 +262,11 @@ public class SignInTest {
     public void googleSignInFromTheTutorialAndFromMoreLogsInAsTheIdentityAndSignsOut() throws Exception {
         Intent homeIntent = TestApp.storeCatalogue(2, "Manga Shelf");
         signInAs("g-7", "Lan", "lan@example.com", "");
-        signInWithGoogle(Robolectric.buildActivity(TutorialActivity.class).setup().get(), false);
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        // Google answers 401 until the identity is there; the lookup asks again after its wait.
+        System.clearProperty("reader.signin.id");
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> System.setProperty("reader.signin.id", "g-7"), 3, TimeUnit.SECONDS);
+        signInWithGoogle(tutorial, false);
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
         View more = moreArea(home);

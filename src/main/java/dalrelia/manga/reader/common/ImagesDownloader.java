@@ -48,8 +48,8 @@ public class ImagesDownloader {
     }
 
     /**
-     * Each call starts a new thread yet overwrites PATH, downloadInfo and urlsInProgress on this
-     * one instance, so overlapping calls share that state.
+     * Each call starts a new thread, which keeps its own PATH, downloadInfo and urls, so
+     * overlapping calls on this one instance do not share that state.
      */
     public void download(DownloadInfo downloadInfo, String path, final ArrayList<String> urls) {
         this.PATH = path;
@@ -67,13 +67,18 @@ public class ImagesDownloader {
      *
      */
     private class DownloadThread extends Thread {
+        private final DownloadInfo info = downloadInfo;
+        private final String path = PATH;
+        private final ArrayList<String> urls;
+
         public DownloadThread(ArrayList<String> images) {
             urlsInProgress = images;
+            urls = images;
         }
 
         @Override
         public void run() {
-            internalDownload();
+            internalDownload(info, path, urls);
         }
     }
 
@@ -86,7 +91,7 @@ public class ImagesDownloader {
      * Runs on the DownloadThread. Images are fetched one by one into PATH, and onComplete fires
      * only when no remove or pause interrupted the loop.
      */
-    private void internalDownload() {
+    private void internalDownload(DownloadInfo downloadInfo, String PATH, ArrayList<String> urlsInProgress) {
         int count;
         // the part counts as successful when fewer than half of its images fail
         int errorCount = 0;
@@ -154,8 +159,8 @@ public class ImagesDownloader {
                         isDisruptDownload = true;
                         break;
                     }
-                    // A pause does not leave the read loop. The current image keeps downloading,
-                    // and the restore callback fires again for each remaining chunk.
+                    // A pause leaves the read loop too, after one restore callback; the cut image
+                    // is fetched again when the chapter resumes, its size no longer matching.
                     if (ObserverManager.pausedStories.contains(downloadInfo.storyId)) {
                         isDisruptDownload = true;
                         // Notify the pause
@@ -165,6 +170,7 @@ public class ImagesDownloader {
                         } else {
                             Log.i(TAG, "Has no callback restore download");
                         }
+                        break;
                     }
                     total += count;
                     output.write(data, 0, count);
@@ -201,7 +207,7 @@ public class ImagesDownloader {
         }
         if (imageLoaderListener != null && !isDisruptDownload) {
             //Don't call complete if disrupt download
-            imageLoaderListener.onComplete(downloadInfo, errorCount < urlsInProgress.size() / 2);
+            imageLoaderListener.onComplete(downloadInfo, errorCount * 2 < urlsInProgress.size());
         }
         System.gc();
 

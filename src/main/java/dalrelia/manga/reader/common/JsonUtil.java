@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -166,13 +167,13 @@ public class JsonUtil {
             File file = new File(jsonString);
             InputStream in = new FileInputStream(file);
             in.available();
-            byte[] buffer = new byte[1024];
-            // Reads at most 1024 bytes.
-            in.read(buffer);
+            byte[] buffer = new byte[(int) file.length()];
+            // Reads the whole file.
+            new DataInputStream(in).readFully(buffer);
             in.close();
 
             // Convert the buffer into a string.
-            new String(buffer, "UTF-8");
+            sbSum.append(new String(buffer, "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             sbSum = null;

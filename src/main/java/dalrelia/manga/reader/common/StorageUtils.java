@@ -165,10 +165,11 @@ public class StorageUtils {
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(url);
-			// The stream is never closed here; a missing file gives a null bitmap.
+			// The stream is closed once decoded; a missing file gives a null bitmap.
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

@@ -745,6 +745,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i(TAG, "Already in favorite");
             cursor.close();
         } else {
+            cursor.close();
             Log.i(TAG, "start inserting favorite,story id:" + comicItem.id +",sourceid:" + sourceId );
             ContentValues values = new ContentValues();
             values.put(FAVORITE_SOURCE_ID, (comicItem.sourceId != -1 ? comicItem.sourceId : sourceId));
@@ -802,9 +803,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(IMAGE_CHAPTER_LINK_ID, chapterid);
             db.insert(TABLE_IMAGES, null, values);
         }
-        // Closes the shared connection; the next getWritableDatabase or getReadableDatabase call
-        // reopens it.
-        db.close();
         Log.i(TAG, "Done inserting images!");
     }
     /**
@@ -821,7 +819,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String where = COMIC_HOST_ID + " =? AND " + COMIC_ID + " =? ";
         String[] whereArgs = new String[]{String.valueOf(sourceId), String.valueOf(comicId)};
         roweffect = db.update(TABLE_COMIC, values, where, whereArgs);
-        db.close();
     }
     /**
      * Returns the source's categories sorted by name, preceded by one entry per status string with
@@ -1069,6 +1066,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             comicItem.latestChapter = lastestChap;
             // find related comics by author first, then by category
             String authorQuery = authors;
+            cursor.close();
             cursor = db.rawQuery(selectQueryChapters, null);
             if (cursor.moveToFirst()) {
                 ArrayList<ChapterInfo> chapterInfos = new ArrayList<>();
@@ -1091,6 +1089,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     " LIMIT 30";
             Log.d(TAG, "Query relatedComics:" + queryRelated
             );
+            cursor.close();
             cursor = db.rawQuery(queryRelated, new String[]{"%" + authorQuery + "%"});
             if( cursor.moveToFirst()) {
                 relatedItems = parseRelatedComics(cursor);
@@ -1105,6 +1104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             " LIMIT " + (30 - relatedItems.size());
                     Log.d(TAG, "Query relatedComics:" + queryRelated
                     );
+                    cursor.close();
                     cursor = db.rawQuery(queryRelated, new String[]{"%" + categoryQuery + "%"});
                     if( cursor.moveToFirst()) {
                         relatedItems.addAll(parseRelatedComics(cursor));
@@ -1118,6 +1118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             " LIMIT 30";
                     Log.d(TAG, "Query relatedComics:" + queryRelated
                     );
+                    cursor.close();
                     cursor = db.rawQuery(queryRelated, new String[]{"%" + authorQuery + "%"});
                     if (cursor.moveToFirst()) {
                         relatedItems = parseRelatedComics(cursor);
@@ -1132,6 +1133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 " LIMIT 30";
                         Log.d(TAG, "Query relatedComics:" + queryRelated
                         );
+                        cursor.close();
                         cursor = db.rawQuery(queryRelated, new String[]{"%" + categoryQuery + "%"});
                         if (cursor.moveToFirst()) {
                             relatedItems = parseRelatedComics(cursor);
@@ -1149,6 +1151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             " LIMIT 30";
                     Log.d(TAG, "Query relatedComics:" + queryRelated
                     );
+                    cursor.close();
                     cursor = db.rawQuery(queryRelated, new String[]{"%" + categoryQuery + "%"});
                     if (cursor.moveToFirst()) {
                         relatedItems = parseRelatedComics(cursor);
@@ -1504,7 +1507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
     /**
-     * Collects story URLs for fetching. Rows with an empty title, or with the one excluded
+     * Collects story URLs for fetching. Rows with an empty title or url, or with the one excluded
      * address, are skipped.
      */
     public ArrayList<String> getComicUrlForGetting() {
@@ -1515,7 +1518,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 String comicName = cursor.getString(0);
                 String comicUrl = cursor.getString(1);
-                if (!TextUtils.isEmpty(comicName) && !comicUrl.equalsIgnoreCase("http://truyentranhtuan.com/")) {
+                if (!TextUtils.isEmpty(comicName) && !TextUtils.isEmpty(comicUrl) && !comicUrl.equalsIgnoreCase("http://truyentranhtuan.com/")) {
                     urls.add(comicUrl);
                 } else {
                     Log.e(TAG, "Skip url:" + comicUrl);

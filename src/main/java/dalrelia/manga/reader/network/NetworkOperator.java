@@ -248,7 +248,7 @@ public class NetworkOperator {
                 userInfo = new User();
                 HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-                // The status is read once here, before the loop.
+                // The status is read here for the first pass and again after each 401 wait.
                 int serverCode = con.getResponseCode();
                 // The first wait is 15000 to 15999 ms and doubles after each 401 pass. For
                 // example, 15400 becomes 30800.
@@ -279,8 +279,8 @@ public class NetworkOperator {
 
                         break;
                     }
-                    // A 401 invalidates the token in AccountManager and sleeps, except on the
-                    // third pass, which just stops.
+                    // A 401 invalidates the token in AccountManager, sleeps and sends the request
+                    // again, except on the third pass, which just stops.
                     if (serverCode == 401) {
                         // Server indicates token invalid.
                         if (i == 3) {
@@ -289,6 +289,8 @@ public class NetworkOperator {
                         AccountManager.get(context).invalidateAuthToken("com.google", params[0]);
                         Thread.sleep(backoff);
                         backoff *= 2;
+                        con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                        serverCode = con.getResponseCode();
                     } else {
 
                         // Any other status ends the loop with the code recorded in error and no

@@ -40,6 +40,7 @@ public class ImageViewRatio extends AppCompatImageView {
         ratioWidth = typedArray.getFloat(2, -1);
         ratioHeight = typedArray.getFloat(1, -1);
         datum = typedArray.getInt(0, WIDTH);
+        typedArray.recycle();
     }
 
     @Override

@@ -78,6 +78,7 @@ public class PopupEditText {
                     if (onClickDialogListener != null) {
                         onClickDialogListener.onAccept(edtEdit.getText().toString());
                     }
+                    dialog.dismiss();
                 }
             });
 
