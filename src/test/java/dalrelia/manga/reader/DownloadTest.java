@@ -408,10 +408,15 @@ public class DownloadTest {
             assertFalse(page(204, chapterId, 2).exists());
         }
 
-        // A later story still downloads, and all of its chapters make it complete in full.
+        // A later story still downloads, and all of its chapters make it complete in full; the
+        // Downloaded tab, shown empty before, lists it.
+        ActivityController<HomeActivity> home = home();
+        showDownloads(home.get());
         service.onStartCommand(enqueue(academy, 1, 2, 3), 0, 4);
         waitForCompleted(5);
         assertEquals(DatabaseHelper.STATUS_DOWNLOAD_COMPLETE_FULL, downloadStatus(203));
+        layout(home.get());
+        assertTrue(row(tab(home.get(), 0), "Skyward Academy") != null);
     }
 
     @Test

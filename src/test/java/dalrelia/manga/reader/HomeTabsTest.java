@@ -232,6 +232,12 @@ public class HomeTabsTest {
                 .findViewById(R.id.homeTopReadRecyclerView);
         TestApp.waitFor(() -> otherGrid.getAdapter() != null);
         assertEquals(Arrays.asList("Hoshizora Diner", "Kumo no Ue", "Tōkyō Mecha Works"), titles(otherGrid));
+
+        // With the server gone the request fails: the spinner stops.
+        TestApp.stopServer();
+        HomeActivity offline = Robolectric.buildActivity(HomeActivity.class, other).setup().get();
+        final View loading = tab(offline, HomeTopNewUpdateFragment.class).getView().findViewById(R.id.loadingBar);
+        TestApp.waitFor(() -> loading.getVisibility() == View.GONE);
     }
 
     @Test
@@ -330,6 +336,14 @@ public class HomeTabsTest {
         assertTrue(grid.getAdapter().getItemCount() >= 18);
         assertFalse(((android.widget.CompoundButton) tapTarget(TestApp.withText(drawer, "Fantasy"))
                 .findViewById(R.id.cateSelection)).isChecked());
+        // Another status replaces the one picked.
+        tapTarget(TestApp.withText(drawer, "Completed")).performClick();
+        tapTarget(TestApp.withText(drawer, "Fantasy")).performClick();
+        tapTarget(TestApp.withText(drawer, "Ongoing")).performClick();
+        TestApp.settle(60);
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("The Last Lantern", "Ember Knight", "Tidebreaker",
+                "Zero Gravity Club", "Fox and Ferryman")), new java.util.TreeSet<>(titles(grid)));
+        assertEquals(View.VISIBLE, clearFilter.getVisibility());
     }
 
     private static Dialog promotion(final Dialog previous) throws Exception {

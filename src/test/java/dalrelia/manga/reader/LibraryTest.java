@@ -3,6 +3,7 @@ package dalrelia.manga.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -108,9 +111,12 @@ public class LibraryTest {
         return item;
     }
 
+    private static ActivityController<HomeActivity> library;
+
     /** Opens the home screen's Library area and returns the library's tab fragment of the given type. */
     private static Fragment openLibrary(Intent homeIntent, Class<? extends Fragment> tab) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        library = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+        HomeActivity home = library.get();
         TabLayout areas = (TabLayout) home.findViewById(R.id.homeAreaTabs);
         ((ViewGroup) areas.getChildAt(0)).getChildAt(1).performClick();
         TestApp.settle(200);
@@ -200,6 +206,12 @@ public class LibraryTest {
         assertEquals(new TreeSet<>(Arrays.asList(201, 203)), new TreeSet<>(serverList("user_favorite")));
         assertEquals(new TreeSet<>(Arrays.asList(201, 203)), storedFavorites());
         assertEquals(new TreeSet<>(Arrays.asList(201, 203)), new TreeSet<>(MyApplication.favoriteId));
+
+        // Favorited again elsewhere, then back here: it stays.
+        db.insertFavorite(2, story(202, now));
+        library.pause().resume();
+        TestApp.waitFor(() -> serverList("user_favorite").size() == 3);
+        assertEquals(new TreeSet<>(Arrays.asList(201, 202, 203)), storedFavorites());
     }
 
     @Test
@@ -218,6 +230,14 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Midnight Bakery", "Iron Blossom"), titles(list));
         assertEquals("3 hours ago", ((TextView) row(list, "Midnight Bakery").findViewById(R.id.comicDate)).getText().toString());
         assertEquals("3 days ago", ((TextView) row(list, "Iron Blossom").findViewById(R.id.comicDate)).getText().toString());
+
+        // With the server down the detail request fails: the loading dialog goes.
+        TestApp.stopServer();
+        pick(row(list, "Midnight Bakery").findViewById(R.id.moreBtn), R.id.menu_read_now);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        TestApp.waitFor(() -> !loading.isShowing());
+        TestApp.startServer();
 
         // No chapters are stored for 204 yet: read now fetches the story detail first.
         pick(row(list, "Midnight Bakery").findViewById(R.id.moreBtn), R.id.menu_read_now);

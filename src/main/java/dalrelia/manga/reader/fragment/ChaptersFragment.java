@@ -29,7 +29,6 @@ import dalrelia.manga.reader.model.ComicItem;
 public class ChaptersFragment extends Fragment {
     private RecyclerView listChapters;
     private ComicItem bookInfo;
-    private boolean reversedOrderDescending = false;
     private ChapterAdapter listAdapter;
 
     @Nullable
@@ -51,12 +50,13 @@ public class ChaptersFragment extends Fragment {
     }
 
     /**
-     * Calls fillChapterSelection directly, so if this runs before onCreateView, listChapters is
-     * still null there.
+     * Before onCreateView only stores the comic; onViewCreated builds the list then.
      */
     public void bindData (ComicItem bookInfo) {
         this.bookInfo = bookInfo;
-        fillChapterSelection(bookInfo.chapters);
+        if (listChapters != null) {
+            fillChapterSelection(bookInfo.chapters);
+        }
     }
 
     @Override
@@ -99,23 +99,18 @@ public class ChaptersFragment extends Fragment {
 
     private void onClickChapter(int position) {
         Intent openReader = new Intent(getActivity(), ComicActivity.class);
-        // Reverses only on the first click: the copy replaces bookInfo.chapters while the adapter
-        // keeps the original order. A second reversal would undo the mapping below.
-        if (!reversedOrderDescending) {
-            reversedOrderDescending = true;
-            ArrayList<ChapterInfo> chapterInfos = new ArrayList<>(bookInfo.chapters);
-            Collections.reverse(chapterInfos);
-            bookInfo.chapters = chapterInfos;
-        }
+        // The reader gets a copy with its own reversed chapter list; bookInfo.chapters and the
+        // adapter keep the original order, so each click maps the same way.
+        ComicItem readerBook = new ComicItem(bookInfo);
+        Collections.reverse(readerBook.chapters);
 
         // The list shows chapters in the original order; map to the reversed list
-        position = bookInfo.chapters.size() - 1 - position;
+        position = readerBook.chapters.size() - 1 - position;
 
-        openReader.putExtra("chapter", bookInfo.chapters.get(position));
+        openReader.putExtra("chapter", readerBook.chapters.get(position));
         openReader.putExtra("chapter_pos", position);
-        openReader.putExtra("title", bookInfo.chapters.get(position).chapterName);
-        // Sends a new ComicItem built from bookInfo, whose chapters are now in reversed order.
-        openReader.putExtra("book_info", new ComicItem(bookInfo));
+        openReader.putExtra("title", readerBook.chapters.get(position).chapterName);
+        openReader.putExtra("book_info", readerBook);
         startActivity(openReader);
     }
 

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.borjabravo.readmoretextview.ReadMoreTextView2;
 import com.bumptech.glide.Glide;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import dalrelia.manga.reader.ComicActivity;
@@ -26,7 +25,6 @@ import dalrelia.manga.reader.MyApplication;
 import dalrelia.manga.reader.R;
 import dalrelia.manga.reader.common.Utils;
 import dalrelia.manga.reader.database.DatabaseHelper;
-import dalrelia.manga.reader.model.ChapterInfo;
 import dalrelia.manga.reader.model.ComicItem;
 import dalrelia.manga.reader.model.ReadStatus;
 
@@ -46,7 +44,6 @@ public class DetailComicFragment extends Fragment {
     private TextView title;
     private TextView composer;
     private TextView category;
-    private boolean reversedList = false;
 
     @Nullable
     @Override
@@ -131,16 +128,15 @@ public class DetailComicFragment extends Fragment {
         builder.setNegativeButton(R.string.read_from_beginning, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Starts from the beginning because willResume stays false unless "continue" was
-                // chosen.
+                // Cleared here, since an earlier "continue" left it set.
+                readStatus.willResume = false;
                 onClickReadComic(null);
             }
         });
         builder.setPositiveButton(R.string.read_continue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Set before opening, so onClickReadComic passes the saved chapter and page. It is
-                // never reset here, so later opens also resume.
+                // Set before opening, so onClickReadComic passes the saved chapter and page.
                 readStatus.willResume = true;
                 onClickReadComic(null);
             }
@@ -158,22 +154,17 @@ public class DetailComicFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.no_chapter_info, Toast.LENGTH_LONG).show();
         } else {
             Intent openReader = new Intent(getActivity(), ComicActivity.class);
-            // Reverses comicItem.chapters in place, only once per fragment, so index 0 becomes
-            // what was the last element. This list is shared with anything else holding
-            // comicItem.chapters.
-            if (!reversedList) {
-                reversedList = true;
-                ArrayList<ChapterInfo> chapterInfos = comicItem.chapters;
-                Collections.reverse(chapterInfos);
-                comicItem.chapters = chapterInfos;
-            }
-            openReader.putExtra("chapter", comicItem.chapters.get(0));
+            // The reader gets a copy with its own reversed chapter list, so index 0 is what was
+            // the last element; comicItem.chapters, shared with the chapters tab, keeps its order.
+            ComicItem readerBook = new ComicItem(comicItem);
+            Collections.reverse(readerBook.chapters);
+            openReader.putExtra("chapter", readerBook.chapters.get(0));
             // readStatus comes from fillViews; it stays null if comicItem was never bound while
             // views existed.
             openReader.putExtra("chapter_pos", readStatus.willResume ? readStatus.chapterPosition : 0);
             openReader.putExtra("current_index", readStatus.willResume ? readStatus.pagePosition : 0);
-            openReader.putExtra("title", comicItem.chapters.get(0).chapterName);
-            openReader.putExtra("book_info", comicItem);
+            openReader.putExtra("title", readerBook.chapters.get(0).chapterName);
+            openReader.putExtra("book_info", readerBook);
             startActivity(openReader);
         }
     }

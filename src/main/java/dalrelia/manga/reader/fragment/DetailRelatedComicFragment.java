@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Map;
 
 import dalrelia.manga.reader.DetailsActivity;
 import dalrelia.manga.reader.MyApplication;
@@ -87,22 +85,8 @@ public class DetailRelatedComicFragment extends Fragment {
                     // Both branches update the in-memory favoriteId and the database, so the two
                     // stay in step.
                     if (MyApplication.favoriteId.contains(comicItem.id)) {
-                        int index = 0;
-                        Iterator it = MyApplication.favoriteId.iterator();
-                        // The outer loop runs the shared iterator only on its first pass. After
-                        // that it is exhausted, so index is the count of entries before the match,
-                        // or the full size if none matched.
-                        for (int i = 0; i < MyApplication.favoriteId.size(); i++) {
-                            while (it.hasNext()) {
-                                Map.Entry pair = (Map.Entry) it.next();
-                                // Each element must be a Map.Entry whose value's text parses as an
-                                // int, or this throws.
-                                if (Integer.parseInt(pair.getValue().toString()) == comicItem.id)
-                                    break;
-                                index++;
-                            }
-                        }
-                        MyApplication.favoriteId.remove(index);
+                        // favoriteId holds the story ids themselves.
+                        MyApplication.favoriteId.remove(comicItem.id);
                         ((DetailsActivity)getActivity()).getDatabaseHelper().removeFavorite(MyApplication.sourceId, comicItem.id);
                     } else {
                         MyApplication.favoriteId.add(comicItem.id);

@@ -120,6 +120,9 @@ public class DownloadedFragment extends Fragment {
                     downloadItem.totalChapters = downloadInfo.totalChapter;
                     comicItemArrayList.add(downloadItem);
                     downloadedStoriesAdapter.notifyDataSetChanged();
+                    // The list may have been resumed empty, with the label in its place.
+                    noDownloadedComicLbl.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -125,6 +125,9 @@ public class DownloadingFragment extends Fragment {
                     downloadItem.totalChapters = downloadInfo.totalChapter;
                     comicItemArrayList.add(downloadItem);
                     downloadingStoriesAdapter.notifyDataSetChanged();
+                    // The list may have been resumed empty, with the label in its place.
+                    noDownloadedComicLbl.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -242,6 +242,10 @@ public class FavoriteFragment extends Fragment {
                             syncFavoriteToServer(databaseHelper.getFavorite(-1)); // no favorite on server,push cached favorite
                         }
                     }
+                    // The pending toggle was for this reply; a later fetch must not apply it again
+                    // over changes made elsewhere.
+                    favoritedComic = null;
+                    removedFavoriteComic = null;
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -441,13 +441,14 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
             @Override
             public int getSpanSize(int position) {
 
-                // Full-width view types are 2, 3 and 4, and they span normal_column_size columns.
+                // Full-width view types are 2, 3 and 4, and they span all the grid's columns, which
+                // depend on the orientation.
                 if (homeTopAdapter.getItemViewType(position) != 2
                         && homeTopAdapter.getItemViewType(position) != 3
                         && homeTopAdapter.getItemViewType(position) != 4) {
                     return 1;
                 } else {
-                    return getResources().getInteger(R.integer.normal_column_size);
+                    return layoutManager.getSpanCount();
                 }
             }
         };
@@ -547,7 +548,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                             && homeTopAdapter.getItemViewType(position) != 3) {
                         return 1;
                     } else {
-                        return getResources().getInteger(R.integer.top_new_column_size);
+                        return layoutManager.getSpanCount();
                     }
 
                 }

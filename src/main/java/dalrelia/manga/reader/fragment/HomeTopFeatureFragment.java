@@ -228,8 +228,8 @@ public class HomeTopFeatureFragment extends Fragment implements BaseSliderView.O
                         Log.i(TAG, "Got group size:" + groupComicItems.size());
 
                         // The adapter is built only after every group has parsed. One malformed
-                        // field throws JSONException, so no adapter is set and the progress bar
-                        // stays visible.
+                        // field throws JSONException, so no adapter is set; the catch below still
+                        // hides the progress bar.
                         homeTopAdapter = new HomeGroupsAdapter(groupComicItems, getActivity(), new HomeGroupItemAdapter.OnItemClick() {
                             @Override
                             public void onClick(ComicItem comicItem) {
@@ -262,6 +262,7 @@ public class HomeTopFeatureFragment extends Fragment implements BaseSliderView.O
                         hometopFeatureRecyclerView.setAdapter(homeTopAdapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -338,11 +339,11 @@ public class HomeTopFeatureFragment extends Fragment implements BaseSliderView.O
                 // the adapter only exists once the groups have been loaded
                 boolean needNotify = false;
                 // The banner group is inserted at index 0, so banners always render first. The
-                // adapter exists only after the groups arrive, so it is notified only when groups
-                // are already present. When banners parse first (from the cache), the list holds
-                // just the banner group, and the top-stories handler appends its groups after it
-                // before building the adapter.
-                if (groupComicItems.size() > 0) {
+                // adapter exists only after the groups arrive, so it is notified only once it has
+                // been built; a reply that failed to parse leaves groups but no adapter. When
+                // banners parse first (from the cache), the list holds just the banner group, and
+                // the top-stories handler appends its groups after it before building the adapter.
+                if (homeTopAdapter != null) {
                     needNotify = true;
                 }
                 GroupComicItem groupComicItem = new GroupComicItem();

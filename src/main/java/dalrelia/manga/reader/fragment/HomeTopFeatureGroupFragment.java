@@ -238,6 +238,8 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
                 featureGroupTopHotItems = null;
 
                 allStuffsComplete = false;
+                // The rebuilt ad slot starts again from the first network.
+                adIndex = 0;
 
                 callApis();
             }
@@ -508,12 +510,14 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
                 String errorMsg = volleyError.getMessage() != null ? volleyError.getMessage()
                         : (volleyError.networkResponse != null ? ("Status error:" + volleyError.networkResponse.statusCode) : "Unknown");
                 Log.e(TAG, "get Collection group error :" + errorMsg);
-                if (featureCollections == null) {
-                    featureCollections = new CollectionGroup(-1);
-                    featureCollections.setCollections(new ArrayList<Collection>());
-                    Log.e(TAG, "CollectionsGroup is null, reset to empty");
+                if (!Utils.isActivityDestroyed(getActivity())) {
+                    if (featureCollections == null) {
+                        featureCollections = new CollectionGroup(-1);
+                        featureCollections.setCollections(new ArrayList<Collection>());
+                        Log.e(TAG, "CollectionsGroup is null, reset to empty");
+                    }
+                    attemptToDisplayGroup();
                 }
-                attemptToDisplayGroup();
             }
         });
     }

@@ -86,10 +86,10 @@ public class HomeTopNewUpdateFragment extends Fragment {
         homeTopNewUpdateRecyclerView = (RecyclerView) parent.findViewById(R.id.homeTopReadRecyclerView);
         layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.top_update_column_size));
         loadingBar = (ProgressBar) parent.findViewById(R.id.loadingBar);
-        // A Home saved in onSaveInstanceState and restored in onActivityCreated is bound here.
+        // A Home bound before the view existed is shown here (bindData only stores it then).
         // initData below still runs after it.
         if (homeInfo != null) {
-            bindData(homeInfo);
+            updateViews(homeInfo);
         }
 
         homeTopNewUpdateRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -210,9 +210,12 @@ public class HomeTopNewUpdateFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error, String tag) {
                         // The message falls back from the error text to the HTTP status code, then
-                        // to "Unknown". Only a log line is written, and the spinner stays visible.
+                        // to "Unknown". The spinner is hidden and the failure shown.
                         String message = (error.getMessage() != null) ? error.getMessage() : (error.networkResponse != null) ? "Status error:" + error.networkResponse.statusCode : "Unknown";
                         Log.i(TAG, "get top new update error" + ":" + message);
+                        loadingBar.setVisibility(View.GONE);
+                        if (getActivity() != null && !getActivity().isFinishing())
+                            Toast.makeText(getActivity(), R.string.error_occur, Toast.LENGTH_LONG).show();
                     }
                 }, "");
             }

@@ -609,6 +609,11 @@ public class RecentFragment extends Fragment {
                     }
                 }
                 Log.i(TAG, "get Detail error:" + errorMsg);
+                // As in the success path, nothing is touched once the activity is gone.
+                if (Utils.isActivityDestroyed(getActivity())) {
+                    return;
+                }
+                progressDialog.dismiss();
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
             }
         }, "");

@@ -164,19 +164,16 @@ public class RightNavigationDrawerFragment extends Fragment {
 
                             if (!exist) {
                                 // Only one status may be active. Picking a second one clears the
-                                // old selection, marks the new name and redraws, then returns. The
-                                // new status stays out of statusCategories and no filter is sent
-                                // until it is toggled again.
+                                // old selection, marks the new name and redraws; the new status is
+                                // then stored and the filter sent below.
                                 if (statusCategories.size() > 0) {  // only choose 1 item for (Completed/OnGoing)
                                     statusCategories.clear();
                                     statusCheckedList.clear();
                                     statusCheckedList.add(category.name);
                                     rightMenuAdapter.updateCheckedIdsWithoutNotify(checkedIds, statusCheckedList);
                                     rightMenuAdapter.notifyDataSetChanged();
-                                    return;
-                                } else {
-                                    statusCategories.add(category);
                                 }
+                                statusCategories.add(category);
                             }
                             statusCheckedList.add(category.name);
                         }
