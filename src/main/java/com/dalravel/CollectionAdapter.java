@@ -91,6 +91,9 @@ public class CollectionAdapter extends ArrayAdapter<PromoteItem> {
                             selectedPos.remove(position);
                     }
                 });
+        // Set after the listener, so a recycled checkbox shows this row's state and the listener
+        // it fires already belongs to this row.
+        viewHolder.collectionCheckboxItem.setChecked(selectedPos.contains(position));
 
         return convertView;
     }

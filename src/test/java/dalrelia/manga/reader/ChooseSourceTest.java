@@ -132,6 +132,9 @@ public class ChooseSourceTest {
         ((ViewGroup) sourceRow(splash, 0)).getChildAt(1).performClick();
         assertEquals("Manga Shelf", ((TextView) splash.findViewById(R.id.choseSource)).getText().toString());
         assertFalse(hondanaRadio.isChecked());
+        // A redrawn list hands a row back as the view to reuse; it is bound again.
+        ListView hondanaList = (ListView) hondana.getParent();
+        assertEquals(hondana, hondanaList.getAdapter().getView(0, hondana, hondanaList));
 
         saveButton(splash).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,15 +46,20 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
+import dalrelia.manga.reader.adapter.PreviewPagerAdapter;
+import dalrelia.manga.reader.adapter.ReaderRecyclerViewAdapter;
 import dalrelia.manga.reader.common.CacheUtils;
 import dalrelia.manga.reader.common.StorageUtils;
 import dalrelia.manga.reader.database.DatabaseHelper;
 import dalrelia.manga.reader.listener.RequestLoadImageListener;
 import dalrelia.manga.reader.model.ComicItem;
 import dalrelia.manga.reader.model.EnqueueDownload;
+import dalrelia.manga.reader.model.ListItem;
 import dalrelia.manga.reader.model.User;
 import dalrelia.manga.reader.widget.SimpleDividerItemDecoration;
 
@@ -152,6 +159,40 @@ public class ComicActivityTest {
     private static String get(String path) throws Exception {
         try (InputStream in = new URL(TestApp.server.baseUrl() + path).openStream()) {
             return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+
+    private static View firstRow(RecyclerView list, int id) {
+        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+    }
+
+    @Test
+    public void aFailedPageLoadsAgainOnRetryAndItsRowDropsRetryForTheNextPage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<ListItem> pages = new ArrayList<>();
+        for (String name : new String[]{"missing", "1.png"}) {
+            ListItem page = new ListItem();
+            page.link = TestApp.server.baseUrl() + "/img/page/103/1031/" + name;
+            page.folderImagePath = "/none/" + name;
+            pages.add(page);
+        }
+        // The vertical reader's list and the preview strip.
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{
+                new ReaderRecyclerViewAdapter(null, false, pages, host, null), new PreviewPagerAdapter(pages, host, null, null)}) {
+            final RecyclerView list = new RecyclerView(host);
+            list.setLayoutManager(new LinearLayoutManager(host));
+            list.setAdapter(adapter);
+            host.setContentView(list);
+            Callable<Boolean> failed = () -> list.findViewHolderForAdapterPosition(0) != null
+                    && firstRow(list, R.id.retryLoadImage).getVisibility() == View.VISIBLE;
+            TestApp.waitFor(failed);
+            // Retry requests the page again, which fails again.
+            firstRow(list, R.id.retryLoadImage).performClick();
+            TestApp.waitFor(failed);
+            // The row bound to a page that loads drops its retry button.
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            adapter.bindViewHolder(row, 1);
+            assertEquals(View.GONE, row.itemView.findViewById(R.id.retryLoadImage).getVisibility());
         }
     }
 

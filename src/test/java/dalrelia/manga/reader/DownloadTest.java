@@ -2,16 +2,20 @@ package dalrelia.manga.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +46,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import dalrelia.manga.reader.adapter.DownloadedStoriesAdapter;
+import dalrelia.manga.reader.adapter.DownloadingStoriesAdapter;
 import dalrelia.manga.reader.common.StorageUtils;
 import dalrelia.manga.reader.common.Utils;
 import dalrelia.manga.reader.database.DatabaseHelper;
@@ -234,6 +241,28 @@ public class DownloadTest {
             }
         }
         fail("no menu item " + title);
+    }
+
+    @Test
+    public void aRowRecycledForAStoryWithoutCoverDropsTheEarlierCover() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<DownloadItem> items = new ArrayList<>();
+        for (String image : new String[]{TestApp.server.baseUrl() + "/img/cover/202.png", null}) {
+            DownloadItem item = new DownloadItem();
+            item.storyImage = image;
+            items.add(item);
+        }
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{
+                new DownloadedStoriesAdapter(items, activity, null), new DownloadingStoriesAdapter(items, activity, null)}) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), 0);
+            adapter.bindViewHolder(holder, 0);
+            ImageView cover = (ImageView) holder.itemView.findViewById(R.id.comicImage);
+            // The first story's cover as Glide would show it once loaded.
+            ColorDrawable shown = new ColorDrawable(Color.RED);
+            cover.setImageDrawable(shown);
+            adapter.bindViewHolder(holder, 1);
+            assertNotSame(shown, cover.getDrawable());
+        }
     }
 
     @Test

@@ -5,18 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.dalravel.CollectionAdapter;
+import com.dalravel.model.PromoteItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,20 +36,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import dalrelia.manga.reader.adapter.HomeGroupItem1stStyleAdapter;
 import dalrelia.manga.reader.adapter.HomeGroupItem2ndStyleAdapter;
 import dalrelia.manga.reader.adapter.HomeGroupItemAdapter;
+import dalrelia.manga.reader.adapter.HomeGroupsAdapter;
+import dalrelia.manga.reader.adapter.LeftMenuAdapter;
 import dalrelia.manga.reader.common.CacheUtils;
 import dalrelia.manga.reader.common.Utils;
 import dalrelia.manga.reader.database.DatabaseHelper;
 import dalrelia.manga.reader.fragment.HomeTopAllFragment;
 import dalrelia.manga.reader.fragment.HomeTopFeatureGroupFragment;
 import dalrelia.manga.reader.fragment.HomeTopNewUpdateFragment;
+import dalrelia.manga.reader.model.Banner;
+import dalrelia.manga.reader.model.Category;
 import dalrelia.manga.reader.model.Collection;
+import dalrelia.manga.reader.model.CombinedTag;
 import dalrelia.manga.reader.model.ComicItem;
 import dalrelia.manga.reader.model.GroupComicItem;
 import dalrelia.manga.reader.widget.IndexerWidget;
@@ -344,6 +360,53 @@ public class HomeTabsTest {
         assertEquals(new java.util.TreeSet<>(Arrays.asList("The Last Lantern", "Ember Knight", "Tidebreaker",
                 "Zero Gravity Club", "Fox and Ferryman")), new java.util.TreeSet<>(titles(grid)));
         assertEquals(View.VISIBLE, clearFilter.getVisibility());
+    }
+
+    @Test
+    public void rowsBoundAgainShowOnlyTheirOwnComicsSlidesAndChecks() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        String image = TestApp.server.baseUrl() + "/img/cover/202.png";
+        // A group row recycled for another group lists that group's comics; a banner row bound
+        // twice holds its slide once.
+        ArrayList<GroupComicItem> groups = new ArrayList<>();
+        for (int size = 1; size <= 3; size++) {
+            GroupComicItem group = new GroupComicItem();
+            group.comicItems = new ArrayList<>(Collections.nCopies(size, new ComicItem()));
+            group.type = size == 3 ? HomeGroupsAdapter.TYPE_BANNER : HomeGroupsAdapter.TYPE_GROUP;
+            group.banners = new ArrayList<>(Arrays.asList(new Banner("1", 202, image, "", "open_detail")));
+            groups.add(group);
+        }
+        HomeGroupsAdapter adapter = new HomeGroupsAdapter(groups, activity, null);
+        HomeGroupsAdapter.MainHolder row = (HomeGroupsAdapter.MainHolder) adapter.createViewHolder(parent, HomeGroupsAdapter.TYPE_GROUP);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(2, row.recyclerView.getAdapter().getItemCount());
+        HomeGroupsAdapter.BannerHolder banner = (HomeGroupsAdapter.BannerHolder) adapter.createViewHolder(parent, HomeGroupsAdapter.TYPE_BANNER);
+        adapter.bindViewHolder(banner, 2);
+        adapter.bindViewHolder(banner, 2);
+        Method slides = SliderLayout.class.getDeclaredMethod("getRealAdapter");
+        slides.setAccessible(true);
+        assertEquals(1, ((PagerAdapter) slides.invoke(banner.sliderLayout)).getCount());
+
+        // A checked promotion row recycled for another app shows that app's own state.
+        CollectionAdapter apps = new CollectionAdapter(activity, R.layout.style_start_collection_item, activity.getLayoutInflater(),
+                new ArrayList<>(Arrays.asList(new PromoteItem("Sky Notes", image, false, ""), new PromoteItem("Puzzle Garden", image, false, ""))));
+        View view = apps.getView(0, null, parent);
+        CheckBox check = (CheckBox) view.findViewById(R.id.selectCollectCbxSS);
+        check.setChecked(true);
+        assertFalse(((CheckBox) apps.getView(1, view, parent).findViewById(R.id.selectCollectCbxSS)).isChecked());
+        assertEquals("Sky Notes", apps.getSlectedItems().get(0).getItemName());
+        assertEquals(1, apps.getSlectedItems().size());
+        // So does a category row, whose tag tells the shared listener which row it is.
+        LeftMenuAdapter menu = new LeftMenuAdapter(activity, R.layout.right_menu_item_layout,
+                new ArrayList<>(Arrays.asList(new Category(), new Category())), null);
+        view = menu.getView(0, null, parent);
+        CompoundButton box = (CompoundButton) view.findViewById(R.id.cateSelection);
+        box.setChecked(true);
+        menu.getView(1, view, parent);
+        assertFalse(box.isChecked());
+        assertEquals(1, ((CombinedTag) box.getTag()).id);
     }
 
     private static Dialog promotion(final Dialog previous) throws Exception {

@@ -95,9 +95,11 @@ public class DetailRelatedAdapter extends RecyclerView.Adapter<DetailRelatedAdap
         // Covers are drawn at a 5:6 width to height ratio, e.g. 336 px wide gives 403 px high.
         layoutParams.height = widthItem * 6 / 5;
         holder.icon.setLayoutParams(layoutParams);
-        // With no cover URL Glide is skipped, so a recycled view keeps the image it showed before.
+        // With no cover URL the default book replaces the image a recycled view showed before.
         if (!TextUtils.isEmpty(comicItem.cover)) {
             Glide.with(context).load(Uri.parse(comicItem.cover)).placeholder(R.drawable.ic_book_default).into(holder.icon);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.icon);
         }
 
         // The heart reflects membership in the shared favorite id set at bind time only.

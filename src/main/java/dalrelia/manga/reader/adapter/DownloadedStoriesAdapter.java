@@ -121,13 +121,15 @@ public class DownloadedStoriesAdapter extends RecyclerView.Adapter<DownloadedSto
                 popup.show();//showing popup menu
             }
         });
-        // Width and image are set only when a URL exists, so a recycled view keeps its earlier
-        // width and cover.
+        // Width is set only when a URL exists, so a recycled view keeps its earlier width. Without
+        // a URL the default book replaces the earlier cover.
         if(!TextUtils.isEmpty(comicItem.storyImage)){
             layoutParams = (FrameLayout.LayoutParams) holder.comicImage.getLayoutParams();
             layoutParams.width = widthItem;
             holder.comicImage.setLayoutParams(layoutParams);
             Glide.with(context).load(Uri.parse(comicItem.storyImage)).placeholder(R.drawable.ic_book_default).into(holder.comicImage);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.comicImage);
         }
     }
 

@@ -165,8 +165,8 @@ public class DownloadingStoriesAdapter extends RecyclerView.Adapter<DownloadingS
             }
         });
 
-        // Width and image are only set when there is a cover URL. With no URL, a recycled holder
-        // keeps the previous row's width and picture.
+        // Width is only set when there is a cover URL. With no URL, a recycled holder keeps the
+        // previous row's width, and the default book replaces its picture.
         if (!TextUtils.isEmpty(comicItem.storyImage)) {
             // The cast requires the image's parent in download_item_layout to be a FrameLayout.
             layoutParams = (FrameLayout.LayoutParams) holder.comicImage.getLayoutParams();
@@ -176,6 +176,8 @@ public class DownloadingStoriesAdapter extends RecyclerView.Adapter<DownloadingS
                 .load(Uri.parse(comicItem.storyImage))
                 .placeholder(R.drawable.ic_book_default)
                 .into(holder.comicImage);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.comicImage);
         }
     }
 

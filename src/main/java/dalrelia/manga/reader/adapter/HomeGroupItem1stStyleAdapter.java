@@ -177,13 +177,14 @@ public class HomeGroupItem1stStyleAdapter extends RecyclerView.Adapter<HomeGroup
         layoutParams.width = widthItem;
         holder.icon.setLayoutParams(layoutParams);
 
-        // With no cover URL, Glide is not called, so a recycled holder can keep the previous
-        // image.
+        // With no cover URL, the default book replaces the image a recycled holder showed.
         if (!TextUtils.isEmpty(comicItem.cover)) {
             Glide.with(context)
                 .load(Uri.parse(comicItem.cover))
                 .placeholder(R.drawable.ic_book_default)
                 .into(holder.icon);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.icon);
         }
     }
 

@@ -154,6 +154,8 @@ public class HomeGroupItem2ndStyleAdapter extends RecyclerView.Adapter<HomeGroup
                 .load(Uri.parse(comicItem.cover))
                 .placeholder(R.drawable.ic_book_default)
                 .into(holder.icon);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.icon);
         }
     }
 

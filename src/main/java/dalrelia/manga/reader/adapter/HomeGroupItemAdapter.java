@@ -182,12 +182,14 @@ public class HomeGroupItemAdapter
             }
         });
 
-        // When cover is empty no load is started, so a recycled holder may keep showing the
-        // previous item's image.
+        // When cover is empty the default book replaces the previous item's image on a recycled
+        // holder.
         if (!TextUtils.isEmpty(comicItem.cover)) {
             Glide.with(context).load(Uri.parse(comicItem.cover))
                     .placeholder(R.drawable.ic_book_default)
                     .into(holder.icon);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.icon);
         }
 
 

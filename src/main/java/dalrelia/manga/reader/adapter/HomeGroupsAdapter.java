@@ -95,10 +95,11 @@ public class HomeGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.itemView.setTag(position);
 
             // The inner adapter is built once per holder, from the first group bound to it. On a
-            // recycled holder it keeps that first group's comicItems, so a different group at the
-            // new position still shows the old list.
+            // recycled holder it is handed the new group's comicItems.
             if (((MainHolder) holder).homeGroupItemAdapter == null) {
                 ((MainHolder) holder).homeGroupItemAdapter = new HomeGroupItemAdapter(comicItem.comicItems, context, onItemClick);
+            } else {
+                ((MainHolder) holder).homeGroupItemAdapter.updateData(comicItem.comicItems);
             }
 
             // The adapter is stored under its current position. A recycled holder's adapter can
@@ -115,8 +116,9 @@ public class HomeGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((MainHolder) holder).recyclerView.setHasFixedSize(true);
             ((MainHolder) holder).recyclerView.setAdapter(((MainHolder) holder).homeGroupItemAdapter);
         } else if (holder instanceof BannerHolder) {
-            // Slides are added on every bind without clearing earlier ones. Binding the same
-            // holder again repeats the banners.
+            // Earlier slides are cleared first, so binding the same holder again does not repeat
+            // the banners.
+            ((BannerHolder) holder).sliderLayout.removeAllSliders();
             final ArrayList<Banner> banners = postItems.get(position).banners;
             for(Banner banner : banners){
                 TextSliderView textSliderView = new TextSliderView(context);

@@ -55,8 +55,6 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean hideBage = false;
     private boolean hideFavorite = true;
     String[] ads;
-    private LinearLayout nativeAdMainContainer;
-    private NativeAd faceboookNativeAd;
     private ImageView imgIcon;
     private TextView txtTitle;
     private TextView txtBody;
@@ -223,24 +221,15 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void addFBView(final AdMobViewHolder holder, final int position) {
-        // The Facebook views are kept in adapter fields instead of in the holder, so only the most
-        // recently started Facebook ad can be filled in by loadFBAD.
-        nativeAdMainContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.ad_fb_item,null,false);
-        imgIcon = nativeAdMainContainer.findViewById(R.id.imgIcon);
-        txtTitle = nativeAdMainContainer.findViewById(R.id.txtTitle);
-        txtBody =  nativeAdMainContainer.findViewById(R.id.txtBody);
-        txtSocial =  nativeAdMainContainer.findViewById(R.id.txtSocial);
-        mediaView =  nativeAdMainContainer.findViewById(R.id.mediaView);
-        layoutAdChoice =  nativeAdMainContainer.findViewById(R.id.layoutAdChoice);
-        btnAction =  nativeAdMainContainer.findViewById(R.id.btnAction);
-        txtLabel =  nativeAdMainContainer.findViewById(R.id.txtLabel);
+        // The row's ad and layout are handed to loadFBAD, so each Facebook ad fills its own row.
+        final LinearLayout nativeAdMainContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.ad_fb_item,null,false);
         // Clearing the container first keeps a recycled holder from stacking the views of a
         // previous ad under the new one.
         holder.adContainer.removeAllViews();
         holder.adContainer.addView(nativeAdMainContainer);
         // The placement id comes from preferences. The literal default is used only when the key
         // has never been stored.
-        faceboookNativeAd = new NativeAd(context,MyApplication.getInstance().getSharedPreferences().getString("facebook_native_ads","YOUR_FACEBOOK_PLACEMENT_ID"));
+        final NativeAd faceboookNativeAd = new NativeAd(context,MyApplication.getInstance().getSharedPreferences().getString("facebook_native_ads","YOUR_FACEBOOK_PLACEMENT_ID"));
         faceboookNativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
@@ -251,10 +240,8 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             public void onAdLoaded(Ad ad) {
-                // The load handler fills in whatever views the shared fields refer to at that
-                // moment. If another item has started a Facebook load since, those fields point at
-                // the newer container, and this ad is drawn there.
-                loadFBAD();
+                // This row's own ad and layout, though another item may have started a load since.
+                loadFBAD(faceboookNativeAd, nativeAdMainContainer);
 
             }
 
@@ -271,7 +258,15 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         faceboookNativeAd.loadAd();
     }
 
-    private void loadFBAD() {
+    private void loadFBAD(NativeAd faceboookNativeAd, LinearLayout nativeAdMainContainer) {
+        imgIcon = nativeAdMainContainer.findViewById(R.id.imgIcon);
+        txtTitle = nativeAdMainContainer.findViewById(R.id.txtTitle);
+        txtBody =  nativeAdMainContainer.findViewById(R.id.txtBody);
+        txtSocial =  nativeAdMainContainer.findViewById(R.id.txtSocial);
+        mediaView =  nativeAdMainContainer.findViewById(R.id.mediaView);
+        layoutAdChoice =  nativeAdMainContainer.findViewById(R.id.layoutAdChoice);
+        btnAction =  nativeAdMainContainer.findViewById(R.id.btnAction);
+        txtLabel =  nativeAdMainContainer.findViewById(R.id.txtLabel);
         txtLabel.setText("Sponsored");
         Glide.with(context).load(Uri.parse(faceboookNativeAd.getAdIcon().getUrl())).into(imgIcon);
         txtTitle.setText(faceboookNativeAd.getAdTitle());

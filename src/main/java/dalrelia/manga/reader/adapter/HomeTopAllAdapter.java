@@ -373,8 +373,10 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onError(String s) {
                 Log.e(TAG, "onError = " + s);
                 // On failure, control falls through to the next network in the priority list via
-                // the item's adIndex.
-                addAds(holder, position);
+                // the item's adIndex, unless the holder has been recycled for another row since.
+                if (holder.getAdapterPosition() == position) {
+                    addAds(holder, position);
+                }
             }
         });
         bannerAppnextAPI.loadAds(new AppnextAdRequest().setCount(1));
@@ -406,7 +408,9 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A load error hands the row to the next network. The binder's view has already
                 // been put into the container below, so it stays there until another network
                 // replaces it.
-                addAds(holder, position);
+                if (holder.getAdapterPosition() == position) {
+                    addAds(holder, position);
+                }
             }
 
             @Override
@@ -422,9 +426,7 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /*
        ************************  Start FACEBOOK Render
      */
-    private NativeAd faceboookNativeAd;
     private RelativeLayout.LayoutParams layoutParams;
-    private LinearLayout nativeAdMainContainer;
     private ImageView imgIcon;
     private TextView txtTitle;
     private TextView txtBody;
@@ -435,31 +437,25 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private TextView txtLabel;
 
     private void addFBView(AdMobViewHolder holder, final int position) {
-        nativeAdMainContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.ad_fb_item, null, false);
-        imgIcon = (ImageView) nativeAdMainContainer.findViewById(R.id.imgIcon);
-        txtTitle = (TextView) nativeAdMainContainer.findViewById(R.id.txtTitle);
-        txtBody = (TextView) nativeAdMainContainer.findViewById(R.id.txtBody);
-        txtSocial = (TextView) nativeAdMainContainer.findViewById(R.id.txtSocial);
-        mediaView = (MediaView) nativeAdMainContainer.findViewById(R.id.mediaView);
-        layoutAdChoice = (LinearLayout) nativeAdMainContainer.findViewById(R.id.layoutAdChoice);
-        btnAction = (Button) nativeAdMainContainer.findViewById(R.id.btnAction);
-        txtLabel = (TextView) nativeAdMainContainer.findViewById(R.id.txtLabel);
+        final LinearLayout nativeAdMainContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.ad_fb_item, null, false);
         // The empty layout is attached before loading starts. If loading fails, the blank layout
         // stays until the next network replaces it.
         holder.adContainer.removeAllViews();
         holder.adContainer.addView(nativeAdMainContainer);
-        faceboookNativeAd = new NativeAd(context, MyApplication.getInstance().getSharedPreferences()
+        final NativeAd faceboookNativeAd = new NativeAd(context, MyApplication.getInstance().getSharedPreferences()
                 .getString("facebook_native_ads", "YOUR_FACEBOOK_PLACEMENT_ID"));
         faceboookNativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                addAds(holder, position);
+                if (holder.getAdapterPosition() == position) {
+                    addAds(holder, position);
+                }
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
-                // This runs against the adapter-level fields, not against the holder passed in.
-                loadFBAD();
+                // This row's own ad and layout, though another row may have started a load since.
+                loadFBAD(faceboookNativeAd, nativeAdMainContainer);
             }
 
             @Override
@@ -475,7 +471,15 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         faceboookNativeAd.loadAd();
     }
 
-    private void loadFBAD() {
+    private void loadFBAD(NativeAd faceboookNativeAd, LinearLayout nativeAdMainContainer) {
+        imgIcon = (ImageView) nativeAdMainContainer.findViewById(R.id.imgIcon);
+        txtTitle = (TextView) nativeAdMainContainer.findViewById(R.id.txtTitle);
+        txtBody = (TextView) nativeAdMainContainer.findViewById(R.id.txtBody);
+        txtSocial = (TextView) nativeAdMainContainer.findViewById(R.id.txtSocial);
+        mediaView = (MediaView) nativeAdMainContainer.findViewById(R.id.mediaView);
+        layoutAdChoice = (LinearLayout) nativeAdMainContainer.findViewById(R.id.layoutAdChoice);
+        btnAction = (Button) nativeAdMainContainer.findViewById(R.id.btnAction);
+        txtLabel = (TextView) nativeAdMainContainer.findViewById(R.id.txtLabel);
         txtLabel.setText("Sponsored");
         Glide.with(context).load(Uri.parse(faceboookNativeAd.getAdIcon().getUrl())).into(imgIcon);
         txtTitle.setText(faceboookNativeAd.getAdTitle());
@@ -516,8 +520,11 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
                     Log.e("onAdFailedToLoad", String.valueOf(i));
-                    // Failure moves the row to the next network in the priority list.
-                    addAds(holder, position);
+                    // Failure moves the row to the next network in the priority list, unless the
+                    // holder now shows another row.
+                    if (holder.getAdapterPosition() == position) {
+                        addAds(holder, position);
+                    }
                 }
             });
         }

@@ -99,12 +99,14 @@ public class HotCategorySearchAdapter extends RecyclerView.Adapter<HotCategorySe
         blackCoverParams.width = (int) ((MyApplication.widthScreen/2)- padding);
         holder.blackCover.setLayoutParams(blackCoverParams);
 
-        // Without a cover URL no load is started, so a recycled view keeps the image from its
+        // Without a cover URL the default book replaces the image from a recycled view's
         // previous category.
         if (!TextUtils.isEmpty(category.cover)) {
             Glide.with(context)
                     .load(Uri.parse(category.cover))
                     .into(holder.categoryCover);
+        } else {
+            Glide.with(context).load(R.drawable.ic_book_default).into(holder.categoryCover);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import dalrelia.manga.reader.R;
 import dalrelia.manga.reader.model.Category;
@@ -24,6 +25,7 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
     private ArrayList<Category> categories;
     private Context _context;
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    private HashSet<Integer> checkedPositions = new HashSet<>();
 
     public LeftMenuAdapter(Context context, int listItemLayoutResourceId, ArrayList<Category> cateItems, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
         super(context, listItemLayoutResourceId);
@@ -52,13 +54,28 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
         TextView txtListChild = (TextView) convertView
                 .findViewById(R.id.sourceName);
         AppCompatCheckBox radioButton = (AppCompatCheckBox) convertView.findViewById(R.id.cateSelection);
-        // The listener is set before the tag is replaced, so a recycled checkbox keeps its checked
-        // state and no callback runs during binding.
-        radioButton.setOnCheckedChangeListener(onCheckedChangeListener);
+        // The row's own checked state is set with no listener attached, so no callback runs
+        // during binding. The adapter records each change before passing it on.
+        radioButton.setOnCheckedChangeListener(null);
+        radioButton.setChecked(checkedPositions.contains(position));
+        radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkedPositions.add(position);
+                } else {
+                    checkedPositions.remove(position);
+                }
+                if (onCheckedChangeListener != null) {
+                    onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
+                }
+            }
+        });
 
-        // Every bind attaches a new, empty CombinedTag; nothing here records the row position on
-        // it.
+        // Every bind attaches a new CombinedTag holding the row position, so the shared listener
+        // can tell which category changed.
         CombinedTag combinedTag = new CombinedTag();
+        combinedTag.id = position;
         radioButton.setTag(combinedTag);
         txtListChild.setText(childText);
         return convertView;

@@ -69,12 +69,14 @@ public class PreviewPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reader_preview_recycler_view_layout,
                     parent, false);
 
-            // Retry only swaps the button back for the spinner; it starts no new image request.
+            // Retry swaps the button back for the spinner and rebinds the row's position, kept in
+            // its tag, which requests the image again.
             itemView.findViewById(R.id.retryLoadImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View mview) {
                     itemView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     mview.setVisibility(View.GONE);
+                    notifyItemChanged(Integer.parseInt(itemView.getTag().toString()));
                 }
             });
 
@@ -148,6 +150,8 @@ public class PreviewPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((ItemViewHolder) holder).comicImageView.invalidate();
                 Log.d(TAG, "localImagePath:" + localImagePath);
                 File file = new File(localImagePath);
+                // A recycled holder may still show the retry button of an earlier failed page.
+                ((ItemViewHolder) holder).retryLoadImage.setVisibility(View.GONE);
                 // An image already on disk is shown directly, with no placeholder, listener or
                 // retry handling.
                 if (file.exists()) {
@@ -157,13 +161,14 @@ public class PreviewPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Glide.with(context).load(imageUri).dontTransform().into(((ItemViewHolder) holder).comicImageView);
                 } else {
                     // Remote images cache the source bytes on disk and show a default book
-                    // drawable while loading.
+                    // drawable and the spinner while loading.
+                    ((ItemViewHolder) holder).progressBar.setVisibility(View.VISIBLE);
                     Glide.with(context).load(Uri.parse(link)).dontTransform()
                             .placeholder(R.drawable.ic_book_default).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .listener(new RequestListener<Uri, GlideDrawable>() {
                                 @Override
                                 public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                    Log.e(TAG, e.getMessage());
+                                    Log.e(TAG, "Image load failed", e);
                                     ((ItemViewHolder) holder).progressBar.setVisibility(View.INVISIBLE);
                                     ((ItemViewHolder) holder).retryLoadImage.setVisibility(View.VISIBLE);
                                     // Returning false lets Glide go on with its default failure

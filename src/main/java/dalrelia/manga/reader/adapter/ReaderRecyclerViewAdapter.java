@@ -88,13 +88,14 @@ public class ReaderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             final View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.reader_recycler_view_layout, parent, false);
 
-            // Clicking retry here only swaps the visibility of the retry button and the progress
-            // bar.
+            // Clicking retry swaps the retry button for the progress bar and rebinds the page at
+            // the position kept in the view's tag, which loads it again.
             itemView.findViewById(R.id.retryLoadImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     itemView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     view.setVisibility(View.GONE);
+                    notifyItemChanged(Integer.parseInt(itemView.getTag().toString()));
 
                 }
             });
@@ -207,6 +208,8 @@ public class ReaderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 // is used as the width, since the two dimensions swap.
                 params.width = MyApplication.isLandscape ? MyApplication.heightScreen : MyApplication.widthScreen;
                 ((ItemHolder) holder).mBigImage.setLayoutParams(params);
+                // A recycled holder may still show the retry button of an earlier failed page.
+                ((ItemHolder) holder).retryLoadImage.setVisibility(View.GONE);
 
                 if (imageLocalUri != null) {
                     ((ItemHolder) holder).progressBar.setVisibility(View.INVISIBLE);
@@ -215,8 +218,9 @@ public class ReaderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     Log.e(TAG, "LINK is NULL");
                     ((ItemHolder) holder).mBigImage.showImage(Uri.parse(""));
                 } else {
-                    // Only onFinish, onSuccess and onFail act. The progress bar is hidden on every
-                    // outcome, and on failure the retry button is shown instead.
+                    // Only onFinish, onSuccess and onFail act. The progress bar shows until any
+                    // outcome hides it, and on failure the retry button is shown instead.
+                    ((ItemHolder) holder).progressBar.setVisibility(View.VISIBLE);
                     ImageLoader.Callback myImageLoaderCallback = new ImageLoader.Callback() {
                         @Override
                         public void onCacheHit(File image) {

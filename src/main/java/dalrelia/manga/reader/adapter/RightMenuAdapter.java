@@ -88,7 +88,8 @@ public class RightMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        if (position == MyApplication.headerPosition) {
+        // With fewer categories than headerPosition, the header is the last row.
+        if (position == Math.min(MyApplication.headerPosition, categories.size())) {
             return 1;
         }
         return 0;

@@ -85,13 +85,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         onItemClick.onClick(postItems.get(position));
                 }
             });
-            // With an empty cover, no load is started, so a recycled view keeps its previous
-            // image.
+            // With an empty cover, the default book replaces a recycled view's previous image.
             if (!TextUtils.isEmpty(comicItem.cover)) {
                 Glide.with(context)
                         .load(Uri.parse(comicItem.cover))
                         .placeholder(R.drawable.ic_book_default)
                         .into(((MyViewHolder) holder).icon);
+            } else {
+                Glide.with(context).load(R.drawable.ic_book_default).into(((MyViewHolder) holder).icon);
             }
 
         } else if (holder instanceof BottomHolder) {

@@ -148,8 +148,10 @@ public class SimpleChapterAdapter extends ArrayAdapter<ChapterInfo> {
             holder.containerLayout.setVisibility(View.VISIBLE);
 
             // The ad container keeps its child across recycling, so a new load starts only when it
-            // is empty. This avoids a fresh ad request on every scroll.
-            if(holder.containerLayout.getChildCount()==0){
+            // is empty and has not already been asked for this item's ad, which may still be
+            // loading. This avoids a fresh ad request on every scroll.
+            if(holder.containerLayout.getChildCount()==0 && holder.containerLayout.getTag() != chapterItems.get(position)){
+                holder.containerLayout.setTag(chapterItems.get(position));
                 loadBannerAds(holder,chapterItems.get(position));
             }
 
@@ -256,6 +258,7 @@ public class SimpleChapterAdapter extends ArrayAdapter<ChapterInfo> {
             @Override
             public void onAdLoaded(BannerView bannerView) {
                 Log.e("SimpleChapterAdapter", "addAdInCubeAd = onAdLoaded");
+                holder.containerLayout.removeAllViews();
                 holder.containerLayout.addView(bannerView);
             }
 
@@ -395,6 +398,7 @@ public class SimpleChapterAdapter extends ArrayAdapter<ChapterInfo> {
 
                 super.onAdLoaded(ad);
                 adView.setVisibility(View.VISIBLE);
+                holder.containerLayout.removeAllViews();
                 holder.containerLayout.addView(adView);
             }
         });

@@ -53,7 +53,8 @@ public class SourcesListAdapter extends ArrayAdapter<String> {
 
         TextView txtListChild =  convertView.findViewById(R.id.sourceName);
 
-        RadioButton radioButton = convertView.findViewById(R.id.sourceChoice);
+        // The button is found by place, the row's second child, since its id is replaced below.
+        RadioButton radioButton = (RadioButton) ((ViewGroup) convertView).getChildAt(1);
         radioButton.setOnCheckedChangeListener(onCheckedChangeListener);
 
         // The tag carries both the source and its radio id so the shared checked-change listener
