@@ -41,6 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -522,7 +523,8 @@ public class DownloadTest {
         waitForCompleted(1);
         TestApp.settle(500);
         progressBroadcasts = 0;
-        TestApp.settle(1500);
+        // The loop runs on the main looper's clock, so that clock is moved past its delay.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(progressBroadcasts > 0);
     }
 }
