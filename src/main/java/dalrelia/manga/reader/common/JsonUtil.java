@@ -50,7 +50,7 @@ public class JsonUtil {
                 // The parse result is thrown away. It makes values such as "3.5" raise
                 // NumberFormatException, so they return -1 instead of the int that getInt would
                 // give.
-                Integer.valueOf(Integer.parseInt(obj.getString(name)));
+                Integer.parseInt(obj.getString(name));
                 return obj.getInt(name);
             } catch (JSONException e) {
                 Log.w("Json", "JsonException: getInt" + name);
