@@ -646,7 +646,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // empty.
         if (downloadItems.size() > 0) {
             placeHolder = placeHolder.substring(0, placeHolder.length() - 1);
-            storyIds.substring(0, storyIds.length() - 1);
             query = "SELECT " + CHAPTER_COMIC_ID + " FROM ChapterLinks WHERE " + CHAPTER_COMIC_ID + " IN ( " + placeHolder + " ) AND " +
                     (statusComplete == STATUS_DOWNLOAD_PAUSE ? (" status = " + STATUS_CHAPTER_COMPLETE) : (" (status = " + STATUS_CHAPTER_DOWNLOADING + " OR " + "status = " + STATUS_CHAPTER_ENQUEUE + " )"));
             Log.i(TAG, "get download stores chapter query:" + query);
@@ -1353,8 +1352,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         int totalComics = cursor.getCount();
-        if (comicOrder == COMIC_ORDER.RANK) {
-        }
         cursor.close();
         Log.i(TAG, "total url for requesting:" + urls.size());
         return urls;
@@ -1475,7 +1472,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public ArrayList<ComicItem> getFavorite(int sourceId) {
         ArrayList<ComicItem> result = new ArrayList<>();
-        String s = "source_id" + " = " + sourceId;
         String selectQuery = "SELECT " + FAVORITE_STORY_ID + " , " + FAVORITE_STORY_NAME + " , " + FAVORITE_STORY_IMAGE + " , " + FAVORITE_TIME + " , " + FAVORITE_SOURCE_ID + " FROM " + TABLE_FAVORITE + " "
                 + " ORDER BY " + FAVORITE_TIME + " DESC";
         Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, null);
