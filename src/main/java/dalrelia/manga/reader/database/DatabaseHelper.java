@@ -1364,12 +1364,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<ComicItem> searchComics(String keyword, int sourceId, int start, int limit) {
         Log.i(TAG, "Start:" + start + ", limit:" + limit);
         ArrayList<ComicItem> urls = new ArrayList<>();
-        String s = Utils.normalize(keyword.toLowerCase(Locale.US).replace("'", ""));
+        String normalizedKeyword = Utils.normalize(keyword.toLowerCase(Locale.US).replace("'", ""));
         String whereClause = COMIC_HOST_ID  + " = " + sourceId + " AND ( " +
                 COMIC_AUTHOR + " like ? "  +
             " OR " + COMIC_NAME_EN + " like ? )"
         ;
-        String keywordPattern = "%" + s + "%";
+        String keywordPattern = "%" + normalizedKeyword + "%";
         boolean enable18PlusContent = MyApplication.getInstance().getSharedPreferences().getBoolean("content18plus", false);
         boolean enable18PlusContentFromServer = MyApplication.getInstance().getSharedPreferences().getBoolean("content18plusmanual", false);
         if (enable18PlusContentFromServer && !MyApplication.getInstance().getSharedPreferences().contains("content18plus")) {
