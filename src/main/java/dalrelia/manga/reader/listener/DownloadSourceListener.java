@@ -1,7 +1,7 @@
 package dalrelia.manga.reader.listener;
 
 /**
- * Reports progress as a percent, then either an error or completion for the story id.
+ * Reports progress as a percent, then either an error or completion with the file length.
  */
 public interface DownloadSourceListener {
 
@@ -9,5 +9,5 @@ public interface DownloadSourceListener {
 
     void onDownloadError();
 
-    void onDownloadComplete(int storyId);
+    void onDownloadComplete(int fileLength);
 }
