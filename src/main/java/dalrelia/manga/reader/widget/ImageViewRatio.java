@@ -36,10 +36,9 @@ public class ImageViewRatio extends AppCompatImageView {
     private void getAttrs(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ImageViewRatio);
 
-        // styleable indices: 2 = ratio width, 1 = ratio height, 0 = datum
-        ratioWidth = typedArray.getFloat(2, -1);
-        ratioHeight = typedArray.getFloat(1, -1);
-        datum = typedArray.getInt(0, WIDTH);
+        ratioWidth = typedArray.getFloat(R.styleable.ImageViewRatio_ratioWidth, -1);
+        ratioHeight = typedArray.getFloat(R.styleable.ImageViewRatio_ratioHeight, -1);
+        datum = typedArray.getInt(R.styleable.ImageViewRatio_datum, WIDTH);
         typedArray.recycle();
     }
 
