@@ -40,17 +40,17 @@ public class PopupEditText {
             layoutParams.setMargins(dpOf10 * 3, dpOf10 * 3, dpOf10 * 3, dpOf10 * 3);
             dialogView.setLayoutParams(layoutParams);
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.setMargins(dpOf10 * 2, dpOf10 * 2, dpOf10 * 2, dpOf10 * 2);
-            layoutParams1.gravity = Gravity.RIGHT;
-            layoutButton.setLayoutParams(layoutParams1);
+            LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            buttonRowParams.setMargins(dpOf10 * 2, dpOf10 * 2, dpOf10 * 2, dpOf10 * 2);
+            buttonRowParams.gravity = Gravity.RIGHT;
+            layoutButton.setLayoutParams(buttonRowParams);
 
         final EditText edtEdit = new EditText(context);
             edtEdit.setHint("day la hint");
             edtEdit.setBackgroundColor(Color.TRANSPARENT);
-            LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams5.setMargins(dpOf10 * 3, dpOf10 * 3, dpOf10 * 3, dpOf10 * 3);
-            edtEdit.setLayoutParams(layoutParams5);
+            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            editParams.setMargins(dpOf10 * 3, dpOf10 * 3, dpOf10 * 3, dpOf10 * 3);
+            edtEdit.setLayoutParams(editParams);
 
             TextView tvCancel = new TextView(context);
             TextView tvOk = new TextView(context);
@@ -97,9 +97,9 @@ public class PopupEditText {
         tv.setTextColor(Color.BLACK);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tv.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams3.setMargins(dpOf10 * 2, dpOf10 * 2, dpOf10 * 2, dpOf10 * 2);
-        tv.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.setMargins(dpOf10 * 2, dpOf10 * 2, dpOf10 * 2, dpOf10 * 2);
+        tv.setLayoutParams(textParams);
     }
 
 
