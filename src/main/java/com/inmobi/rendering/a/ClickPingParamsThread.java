@@ -16,12 +16,12 @@ final class ClickPingParamsThread extends Thread {
     final Map params;
     final boolean flag;
 
-    ClickPingParamsThread(c c1, String s, Map map) {
+    ClickPingParamsThread(c owner, String clickUrl, Map params) {
         super();
-        owner = c1;
+        this.owner = owner;
 
-        clickUrl = s;
-        params = map;
+        this.clickUrl = clickUrl;
+        this.params = params;
         flag = true;
     }
 
@@ -31,9 +31,9 @@ final class ClickPingParamsThread extends Thread {
      */
     public final void run() {
         try {
-            h _lconfig = new h();
-            com.inmobi.commons.core.configs.b.a().a(_lconfig, null);
-            if(_lconfig.f==false) {
+            h config = new h();
+            com.inmobi.commons.core.configs.b.a().a(config, null);
+            if(!config.f) {
                 // This constructor takes the params map in place of the HTTP/WebView boolean used
                 // by the other threads.
                 a click = new a(clickUrl, params, flag, c.j.a + 1);

@@ -12,12 +12,12 @@ public final class ClickPingThread extends Thread {
     final String clickUrl;
     final boolean flag;
 
-    public ClickPingThread(c c1,String s, boolean z) {
+    public ClickPingThread(c owner,String clickUrl, boolean flag) {
         super();
-        owner = c1;
+        this.owner = owner;
 
-        this.clickUrl = s;
-        flag = z;
+        this.clickUrl = clickUrl;
+        this.flag = flag;
     }
 
     /**
@@ -26,9 +26,9 @@ public final class ClickPingThread extends Thread {
      */
     public final void run() {
         try {
-            h _lconfig = new h();
-            com.inmobi.commons.core.configs.b.a().a(_lconfig, null);
-            if(_lconfig.f==false) {
+            h config = new h();
+            com.inmobi.commons.core.configs.b.a().a(config, null);
+            if(!config.f) {
                 // The third argument false marks this as an HTTP ping, unlike the WebView variant.
                 a click = new a(clickUrl, flag, false, c.j.a + 1);
                 String tag = c.a_4;
