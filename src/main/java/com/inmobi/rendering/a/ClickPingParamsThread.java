@@ -37,13 +37,9 @@ final class ClickPingParamsThread extends Thread {
                 // This constructor takes the params map in place of the HTTP/WebView boolean used
                 // by the other threads.
                 a click = new a(clickUrl, params, flag, c.j.a + 1);
-                String tag = c.a_4;
-                (new StringBuilder("Received click (")).append(click.b).append(") for pinging over HTTP");
                 c.access$8500(owner,click);
             }
         } catch(Exception e) {
-            String tag = c.a_4;
-            (new StringBuilder("SDK encountered unexpected error in pinging click; ")).append(e.getMessage());
             // Reporting happens inside the catch, so only failures reach this reporter.
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(e));
         }

@@ -31,13 +31,9 @@ public final class ClickPingThread extends Thread {
             if(!config.f) {
                 // The third argument false marks this as an HTTP ping, unlike the WebView variant.
                 a click = new a(clickUrl, flag, false, c.j.a + 1);
-                String tag = c.a_4;
-                (new StringBuilder("Received click (")).append(click.b).append(") for pinging over HTTP");
                 c.access$8500(owner,click);
             }
         } catch(Exception e) {
-            String tag = c.a_4;
-            (new StringBuilder("SDK encountered unexpected error in pinging click; ")).append(e.getMessage());
         }
     }
 }

@@ -32,13 +32,9 @@ public final class WebViewClickPingThread extends Thread {
                 // The third argument true selects WebView pinging, where ClickPingThread passes
                 // false.
                 a click = new a(clickUrl, flag, true, c.j.a + 1);
-                String tag = c.a_4;
-                (new StringBuilder("Received click (")).append(click.b).append(") for pinging in WebView");
                 c.access$8500(owner,click);
             }
         } catch(Exception e) {
-            String tag = c.a_4;
-            (new StringBuilder("SDK encountered unexpected error in pinging click over WebView; ")).append(e.getMessage());
         }
     }
 }
