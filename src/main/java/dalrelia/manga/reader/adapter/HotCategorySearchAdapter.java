@@ -89,14 +89,14 @@ public class HotCategorySearchAdapter extends RecyclerView.Adapter<HotCategorySe
         // Width is half the screen minus padding and height a quarter of the screen, e.g. a 1080
         // px screen at 2x density gives 524 by 270 px.
         layoutParams = (RelativeLayout.LayoutParams) holder.categoryCover.getLayoutParams();
-        layoutParams.height = (int) MyApplication.widthScreen/4;
-        layoutParams.width = (int) ((MyApplication.widthScreen/2)- padding);
+        layoutParams.height = MyApplication.widthScreen/4;
+        layoutParams.width = (MyApplication.widthScreen/2)- padding;
         holder.categoryCover.setLayoutParams(layoutParams);
 
         // The overlay gets the same size as the cover so it covers it exactly.
         blackCoverParams = (RelativeLayout.LayoutParams) holder.blackCover.getLayoutParams();
-        blackCoverParams.height = (int) MyApplication.widthScreen/4;
-        blackCoverParams.width = (int) ((MyApplication.widthScreen/2)- padding);
+        blackCoverParams.height = MyApplication.widthScreen/4;
+        blackCoverParams.width = (MyApplication.widthScreen/2)- padding;
         holder.blackCover.setLayoutParams(blackCoverParams);
 
         // Without a cover URL the default book replaces the image from a recycled view's

@@ -92,7 +92,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         final int padding = Utils.convertDpToPixels(24, context);
         // Cover width is a quarter of the screen after removing 24 dp, e.g. 1080 px at 2x density
         // gives (1080 - 48) / 4 = 258 px.
-        widthItem = (int) ((MyApplication.widthScreen - padding) / 4);
+        widthItem = (MyApplication.widthScreen - padding) / 4;
     }
 
     @Override
