@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -128,7 +127,7 @@ public class HomeGroupItem1stStyleAdapter extends RecyclerView.Adapter<HomeGroup
                 // TopFeatureDetailActivity as a Serializable extra.
                 if(groupComicItemHashMap != null && groupComicItemHashMap.containsKey(postItems.get(position).id)){
                     Intent openGroup = new Intent(context, TopFeatureDetailActivity.class);
-                    openGroup.putExtra("item", (Serializable) groupComicItemHashMap.get(postItems.get(position).id));
+                    openGroup.putExtra("item", groupComicItemHashMap.get(postItems.get(position).id));
                     context.startActivity(openGroup);
                 }else if(onItemClick != null){
                     onItemClick.onClick(postItems.get(position));

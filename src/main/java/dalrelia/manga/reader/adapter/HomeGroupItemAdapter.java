@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -137,9 +136,7 @@ public class HomeGroupItemAdapter
                 if(groupComicItemHashMap != null  &&
                         groupComicItemHashMap.containsKey(postItems.get(position).id)){
                     Intent intent = new Intent(context, TopFeatureDetailActivity.class);
-                    // The cast assumes GroupComicItem is Serializable; if it is not, the click
-                    // fails at runtime.
-                    intent.putExtra("item", (Serializable) groupComicItemHashMap.get(postItems.get(position).id));
+                    intent.putExtra("item", groupComicItemHashMap.get(postItems.get(position).id));
                     context.startActivity(intent);
                 }else if(onItemClick != null){
                     onItemClick.onClick(postItems.get(position));
