@@ -365,7 +365,7 @@ public class ReaderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private void addAppnextAd(final DumpAdsHolder holder, final ListItem item) {
         final View appnextAdLayout = ((LayoutInflater)
-                context.getSystemService("layout_inflater")).inflate(R.layout.layout_appnext_banner_ad, null, false);
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_appnext_banner_ad, null, false);
 
         final AppnextAPI bannerAppnextAPI = new AppnextAPI(context, MyApplication.getInstance().getSharedPreferences().getString("appnext_api_key","YOUR_APPNEXT_PLACEMENT_ID"));
         bannerAppnextAPI.setAdListener(new AppnextAPI.AppnextAdListener() {
