@@ -66,7 +66,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ComicItem comicItem = postItems.get(position);
             // The position is stored as the tag so code that handles the view can look up the
             // item.
-            holder.itemView.setTag(Integer.valueOf(position));
+            holder.itemView.setTag(position);
 
 
             ((MyViewHolder) holder).comicTitle.setText(comicItem.comicTitle);
