@@ -327,8 +327,8 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void onLoadError(ViewGroup viewGroup, String s) {
-                Log.e(TAG, "addAdInCubeAd = onLoadError " + s);
+            public void onLoadError(ViewGroup viewGroup, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onLoadError " + errorMessage);
                 addAds(holder, position);
             }
 

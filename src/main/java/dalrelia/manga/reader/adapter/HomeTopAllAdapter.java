@@ -370,8 +370,8 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             @Override
-            public void onError(String s) {
-                Log.e(TAG, "onError = " + s);
+            public void onError(String error) {
+                Log.e(TAG, "onError = " + error);
                 // On failure, control falls through to the next network in the priority list via
                 // the item's adIndex, unless the holder has been recycled for another row since.
                 if (holder.getAdapterPosition() == position) {
@@ -403,8 +403,8 @@ public class HomeTopAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             @Override
-            public void onLoadError(ViewGroup viewGroup, String s) {
-                Log.e(TAG, "addAdInCubeAd = onLoadError " + s);
+            public void onLoadError(ViewGroup viewGroup, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onLoadError " + errorMessage);
                 // A load error hands the row to the next network. The binder's view has already
                 // been put into the container below, so it stays there until another network
                 // replaces it.

@@ -463,8 +463,8 @@ public class ReaderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             @Override
-            public void onLoadError(ViewGroup viewGroup, String s) {
-                Log.e(TAG, "addAdInCubeAd = onLoadError " + s);
+            public void onLoadError(ViewGroup viewGroup, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onLoadError " + errorMessage);
                 loadAd(holder, item);
             }
 
