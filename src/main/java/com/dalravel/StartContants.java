@@ -27,13 +27,13 @@ public class StartContants {
      * example, (1, 1) gives STYLE_SIMPLE_FULL, (0, 0) gives STYLE_SIMPLE_DIALOG, and (0, 1) gives
      * STYLE_SIMPLE_FULL.
      */
-    public static START_STYLE arrangeStyle(int start_style, int last_start_shown_count) {
+    public static START_STYLE arrangeStyle(int start_style, int last_start_style) {
         START_STYLE style;
-        if (start_style != last_start_shown_count) {
+        if (start_style != last_start_style) {
             style = START_STYLE.valueOf(convertFromInt(start_style));
         } else { // same style as last time: switch to the other simple style
             style = START_STYLE.valueOf(String.valueOf(
-                    (START_STYLE.STYLE_SIMPLE_DIALOG.ordinal() != last_start_shown_count)
+                    (START_STYLE.STYLE_SIMPLE_DIALOG.ordinal() != last_start_style)
                             ? START_STYLE.STYLE_SIMPLE_DIALOG.toString()
                             : START_STYLE.STYLE_SIMPLE_FULL.toString()));
         }
