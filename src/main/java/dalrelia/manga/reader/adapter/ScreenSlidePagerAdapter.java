@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -44,14 +43,7 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         ((ScreenSlidePageFragment) fragment).setRequestLoadImageListener(requestLoadImageListener);
         ((ScreenSlidePageFragment) fragment).setNativeAd(listItems.get(position).fbNativeAd);
         Bundle bundle = new Bundle();
-        String link;
-
-        link = listItems.get(position).link;
-        // This if has an empty body, so an empty or null link is still passed as "url".
-        if (TextUtils.isEmpty(link))
-            ;
-
-        bundle.putString("url", link);
+        bundle.putString("url", listItems.get(position).link);
 
         bundle.putString("localImagePath", listItems.get(position).folderImagePath);
         bundle.putInt("pos", position);
