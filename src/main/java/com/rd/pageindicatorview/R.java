@@ -38,7 +38,24 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] PageIndicatorView = new int[]{2130772348, 2130772349, 2130772350, 2130772351, 2130772352, 2130772353, 2130772354, 2130772355, 2130772356, 2130772357, 2130772358, 2130772359, 2130772360, 2130772361, 2130772362, 2130772363};
+        public static final int[] PageIndicatorView = {
+                attr.piv_orientation,
+                attr.piv_viewPager,
+                attr.piv_select,
+                attr.piv_count,
+                attr.piv_dynamicCount,
+                attr.piv_radius,
+                attr.piv_padding,
+                attr.piv_strokeWidth,
+                attr.piv_scaleFactor,
+                attr.piv_autoVisibility,
+                attr.piv_unselectedColor,
+                attr.piv_selectedColor,
+                attr.piv_interactiveAnimation,
+                attr.piv_animationDuration,
+                attr.piv_animationType,
+                attr.piv_rtl_mode,
+        };
         public static final int PageIndicatorView_piv_orientation = 0;
         public static final int PageIndicatorView_piv_viewPager = 1;
         public static final int PageIndicatorView_piv_select = 2;
