@@ -419,8 +419,8 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public interface OnItemClick {
         void onClick(ComicItem item);
-        void onFBAdError(int i);
-        void onAdMobAdError(int i);
+        void onFBAdError(int position);
+        void onAdMobAdError(int position);
         void onClickFavorite(ComicItem item,int position);
     }
 
