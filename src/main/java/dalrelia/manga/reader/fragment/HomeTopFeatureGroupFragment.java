@@ -294,7 +294,7 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
                 if (!Utils.isActivityDestroyed(getActivity())) {
                     try {
                         boolean status = jsonObject.getBoolean("status");
-                        if (status == true) {
+                        if (status) {
                             // The raw banner reply is kept in preferences under "bann" before it
                             // is parsed. parseBanners reads the same text back from a String.
                             MyApplication.getInstance().getSharedPreferences().edit().putString("bann", jsonObject.toString()).commit();
@@ -856,7 +856,6 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
     @Override
     public void onAdLoaded(Ad ad) {
         Log.e("onAdLoaded", "onAdLoaded");
-        final NativeAd ad1 = (NativeAd) ad;
         // The callback may arrive after the fragment has been detached, so a null activity skips
         // filling in the ad. The work is posted to the UI thread because it touches views.
         Activity activity = getActivity();
