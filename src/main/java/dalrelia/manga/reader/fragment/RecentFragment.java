@@ -43,7 +43,6 @@ import com.mopub.mobileads.MoPubView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 
 import dalrelia.manga.reader.ComicActivity;
 import dalrelia.manga.reader.DetailsActivity;
@@ -441,8 +440,8 @@ public class RecentFragment extends Fragment {
         // and page at 0. The page is then taken from that chapter's entry in getLastReadComics.
         if (MyApplication.getInstance().getLastReadComicsPosition().containsKey(selectedComic.id)) {
             if (lastChapPos == 0 && lastChapPageIndex == 0) {
-                lastChapPos = (Integer) MyApplication.getInstance().getLastReadComicsPosition().get(selectedComic.id);
-                lastChapPageIndex = (Integer) ((HashMap) MyApplication.getInstance().getLastReadComics().get(selectedComic.id)).get(lastChapPos);
+                lastChapPos = MyApplication.getInstance().getLastReadComicsPosition().get(selectedComic.id);
+                lastChapPageIndex = MyApplication.getInstance().getLastReadComics().get(selectedComic.id).get(lastChapPos);
             }
         }
         Log.i(TAG, "lastChapterPosition:" + String.valueOf(lastChapPos) + "    " + lastChapPageIndex);
