@@ -638,15 +638,14 @@ public class RecentFragment extends Fragment {
      * more is loaded.
      */
     private void loadBannerAds() {
-        int count = index;
-        if (count < this.ads.length) {
-            if (this.ads[count].equals("admob")) {
+        if (index < ads.length) {
+            if (ads[index].equals("admob")) {
                 loadAdmobBannerAd();
-            } else if (ads[count].equals("adincube")) {
+            } else if (ads[index].equals("adincube")) {
                 addAdInCubeAd();
-            } else if (ads[count].equals("appnext")) {
+            } else if (ads[index].equals("appnext")) {
                 addAppnextAd();
-            } else if (ads[count].equals("facebook")) {
+            } else if (ads[index].equals("facebook")) {
                 index++;
                 loadBannerAds();
             }
