@@ -917,8 +917,8 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
 
     private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             //next ads
             addAds();
         }

@@ -672,8 +672,8 @@ public class RecentFragment extends Fragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Log.e(TAG, "AdmobBanner failed to load " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.e(TAG, "AdmobBanner failed to load " + errorCode);
                 // Skip the fallback once the activity is gone.
                 if (Utils.isActivityDestroyed(getActivity())) {
                     return;
@@ -682,7 +682,7 @@ public class RecentFragment extends Fragment {
                 // in the container.
                 detailNativeAdsContainer.removeAllViews();
                 loadBannerAds();
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
             }
         });
         detailNativeAdsContainer.addView(adViewAdmob);
@@ -769,8 +769,8 @@ public class RecentFragment extends Fragment {
             }
 
             @Override
-            public void onError(String s) {
-                Log.e(TAG, "onError = " + s);
+            public void onError(String errorMessage) {
+                Log.e(TAG, "onError = " + errorMessage);
                 loadBannerAds();
             }
         });

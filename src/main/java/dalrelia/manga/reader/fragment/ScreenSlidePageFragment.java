@@ -401,9 +401,9 @@ public class ScreenSlidePageFragment extends Fragment implements Observer, Subsa
         adView.setAdListener(new AdListener(){
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.e(TAG, "Page position" + position + " Admob faild to load with error:" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.e(TAG, "Page position" + position + " Admob faild to load with error:" + errorCode);
                 // Falls through to the next network in the priority list.
                 loadAds();
             }
@@ -433,8 +433,8 @@ public class ScreenSlidePageFragment extends Fragment implements Observer, Subsa
             }
 
             @Override
-            public void onLoadError(ViewGroup viewGroup, String s) {
-                Log.e(TAG, "addAdInCubeAd = onLoadError " + s);
+            public void onLoadError(ViewGroup viewGroup, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onLoadError " + errorMessage);
                 // Falls through to the next network in the priority list.
                 loadAds();
             }
