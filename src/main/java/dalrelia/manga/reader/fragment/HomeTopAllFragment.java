@@ -222,9 +222,9 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
             GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    if (homeTopAdapter.getItemViewType(position) != 2
-                            && homeTopAdapter.getItemViewType(position) != 3
-                            && homeTopAdapter.getItemViewType(position) != 4) {
+                    if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
+                            && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_ADMOB_AD
+                            && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_MOPUB_AD) {
                         return 1;
                     } else {
                         // Must match the span count given to the GridLayoutManager above, or a
@@ -241,9 +241,9 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
             GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    if (homeTopAdapter.getItemViewType(position) != 2
-                            && homeTopAdapter.getItemViewType(position) != 3
-                            && homeTopAdapter.getItemViewType(position) != 4) {
+                    if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
+                            && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_ADMOB_AD
+                            && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_MOPUB_AD) {
                         return 1;
                     } else {
                         return getResources().getInteger(R.integer.top_new_column_size_land);
@@ -443,9 +443,9 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
 
                 // Full-width view types are 2, 3 and 4, and they span all the grid's columns, which
                 // depend on the orientation.
-                if (homeTopAdapter.getItemViewType(position) != 2
-                        && homeTopAdapter.getItemViewType(position) != 3
-                        && homeTopAdapter.getItemViewType(position) != 4) {
+                if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
+                        && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_ADMOB_AD
+                        && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_MOPUB_AD) {
                     return 1;
                 } else {
                     return layoutManager.getSpanCount();
@@ -544,8 +544,8 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                 public int getSpanSize(int position) {
 
                     // Only view types 2 and 3 span the full row on this path.
-                    if (homeTopAdapter.getItemViewType(position) != 2
-                            && homeTopAdapter.getItemViewType(position) != 3) {
+                    if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
+                            && homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_ADMOB_AD) {
                         return 1;
                     } else {
                         return layoutManager.getSpanCount();

@@ -361,8 +361,8 @@ public class HomeTopNewUpdateFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // Types 2, 3 and 4 span the full row width. Every other type takes one cell.
-                if (homeTopAdapter.getItemViewType(position) == 2
-                        || homeTopAdapter.getItemViewType(position) == 3 || homeTopAdapter.getItemViewType(position) == 4) {
+                if (homeTopAdapter.getItemViewType(position) == HomeTopAdapter.VIEW_ITEM_FB_AD
+                        || homeTopAdapter.getItemViewType(position) == HomeTopAdapter.VIEW_ITEM_ADMOB_AD || homeTopAdapter.getItemViewType(position) == HomeTopAdapter.VIEW_ITEM_MOPUB_AD) {
                     return getResources().getInteger(R.integer.normal_column_size);
                 }
                 return 1;
@@ -422,8 +422,8 @@ public class HomeTopNewUpdateFragment extends Fragment {
                 public int getSpanSize(int position) {
                     // Only types 2 and 3 span the full row here. Type 4 takes a single cell,
                     // unlike the other updateViews.
-                    if (homeTopAdapter.getItemViewType(position) == 2
-                            || homeTopAdapter.getItemViewType(position) == 3) {
+                    if (homeTopAdapter.getItemViewType(position) == HomeTopAdapter.VIEW_ITEM_FB_AD
+                            || homeTopAdapter.getItemViewType(position) == HomeTopAdapter.VIEW_ITEM_ADMOB_AD) {
                         return getResources().getInteger(R.integer.normal_column_size);
                     }
                     return 1;
