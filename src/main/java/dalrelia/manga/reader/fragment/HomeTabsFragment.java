@@ -428,7 +428,7 @@ public class HomeTabsFragment extends Fragment {
             if (!url.startsWith(MyApplication.hostDomain)) {
                 Log.e(TAG, "HANDLE EXCPETION & return style from assert!");
                 return Utils.getCssWebResourceResponseFromAsset(getActivity());
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             }
             return super.shouldInterceptRequest(view, url);
         }

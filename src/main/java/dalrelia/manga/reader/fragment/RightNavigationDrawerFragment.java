@@ -126,7 +126,7 @@ public class RightNavigationDrawerFragment extends Fragment {
                 // Checkbox changes are handled only while the list is idle (state 0). Recycled
                 // rows rebinding during a scroll would otherwise fire this listener and change the
                 // filter.
-                if (scrollState == 0) {
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     String categoriesNameFilter = "";
                     Category category = (Category) buttonView.getTag();
                     if (!isChecked) {
@@ -313,7 +313,7 @@ public class RightNavigationDrawerFragment extends Fragment {
         mDrawerLayout = drawerLayout;
         // Below API 11 the toggle redraws the options menu on each open and close; on later
         // versions it only notifies onDrawerOpenListener.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
                 public void onDrawerClosed(View view) {
