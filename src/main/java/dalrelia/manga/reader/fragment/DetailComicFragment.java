@@ -57,9 +57,9 @@ public class DetailComicFragment extends Fragment {
         category = (TextView) parent.findViewById(R.id.category);
         readNow = parent.findViewById(R.id.readNowBtn);
         cover = parent.findViewById(R.id.cover);
-        ((ReadMoreTextView2)description).setMaxLines(70);
-        ((ReadMoreTextView2)description).setLessText(getString(R.string.read_less));
-        ((ReadMoreTextView2)description).setMoreText(getString(R.string.read_more));
+        description.setMaxLines(70);
+        description.setLessText(getString(R.string.read_less));
+        description.setMoreText(getString(R.string.read_more));
         databaseHelper = DatabaseHelper.getInstance(getActivity());
         // bindData may have run before the views existed; fill them now.
         if (comicItem != null) {
