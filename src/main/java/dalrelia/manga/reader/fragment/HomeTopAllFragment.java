@@ -219,7 +219,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
 
             layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.top_new_column_size));
             // View types 2, 3 and 4 take the full row width. Every other item takes one column.
-            GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
@@ -233,12 +233,12 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                     }
                 }
             };
-            layoutManager.setSpanSizeLookup(spanSizeLookup0);
+            layoutManager.setSpanSizeLookup(spanSizeLookup);
         } else {
             Log.i(TAG, "orientation = landscape");
 
             layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.top_new_column_size_land));
-            GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     if (homeTopAdapter.getItemViewType(position) != HomeTopAllAdapter.VIEW_ITEM_FB_AD
@@ -250,7 +250,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                     }
                 }
             };
-            layoutManager.setSpanSizeLookup(spanSizeLookup0);
+            layoutManager.setSpanSizeLookup(spanSizeLookup);
         }
 
         // A new layout manager has no effect until it is set on the RecyclerView. The adapter is
@@ -437,7 +437,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
 
         homeTopAdapter.setHideBage();
 
-        GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
 
@@ -452,7 +452,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                 }
             }
         };
-        layoutManager.setSpanSizeLookup(spanSizeLookup0);
+        layoutManager.setSpanSizeLookup(spanSizeLookup);
         hometopAllRecyclerView.setLayoutManager(layoutManager);
         // Item count changes as ads are inserted, so the size is not fixed here.
         hometopAllRecyclerView.setHasFixedSize(false);
@@ -539,7 +539,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
                 }
             });
 
-            GridLayoutManager.SpanSizeLookup spanSizeLookup0 = new GridLayoutManager.SpanSizeLookup() {
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
 
@@ -553,7 +553,7 @@ public class HomeTopAllFragment extends Fragment implements AdListener {
 
                 }
             };
-            layoutManager.setSpanSizeLookup(spanSizeLookup0);
+            layoutManager.setSpanSizeLookup(spanSizeLookup);
             hometopAllRecyclerView.setLayoutManager(layoutManager);
             // Unlike setupRecyclerView, this path declares a fixed size.
             hometopAllRecyclerView.setHasFixedSize(true);
