@@ -803,8 +803,8 @@ public class HomeTopFeatureGroupFragment extends Fragment implements BaseSliderV
 
         titleGroup.setText(comicItem.title);
         // The column count comes from resources, so it can differ between configurations.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.normal_column_size));
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.normal_column_size));
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(homeGroupItemAdapter);
         recyclerView.setNestedScrollingEnabled(false);
