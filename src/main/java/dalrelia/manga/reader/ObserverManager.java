@@ -533,7 +533,7 @@ public class ObserverManager extends Service {
                     Log.i(TAG, "getChapterTitle:" + chapterTitle);
 
                     //Update image state for this chapter in database to downloading.
-                    databaseHelper.updateStateDownloadChapterLinkDownload(currentDownload.storyId, currentDownload.totalChap, chapterId, 2);
+                    databaseHelper.updateStateDownloadChapterLinkDownload(currentDownload.storyId, currentDownload.totalChap, chapterId, DatabaseHelper.STATUS_CHAPTER_DOWNLOADING);
 
                     //We will get the images url which already keep in the database. So no need to call API each time to get images url.
                     ArrayList<PageInfo> imagesUrl = databaseHelper.getChapterImages(currentDownload.storyId, chapterId);
@@ -596,7 +596,7 @@ public class ObserverManager extends Service {
                             Log.i(TAG, "chapter tile:" + chapterTitle);
 
                             //Update image state for this chapter in database to downloading.
-                            databaseHelper.updateStateDownloadChapterLinkDownload(currentDownload.storyId, currentDownload.totalChap, chapterId, 2);
+                            databaseHelper.updateStateDownloadChapterLinkDownload(currentDownload.storyId, currentDownload.totalChap, chapterId, DatabaseHelper.STATUS_CHAPTER_DOWNLOADING);
 
 
                             //We will get the images url which already keep in the database. So no need to call API each time to get images url.
@@ -752,9 +752,9 @@ public class ObserverManager extends Service {
                 if (currentDownload == null) {
                     // Both branches make the same call. The return value is the completed-chapter
                     // count sent with the broadcast.
-                    completeChapters = databaseHelper.updateStateDownloadChapterLinkDownload(downloadInfo.storyId, downloadInfo.totalChapter, downloadInfo.chapterId, 3);
+                    completeChapters = databaseHelper.updateStateDownloadChapterLinkDownload(downloadInfo.storyId, downloadInfo.totalChapter, downloadInfo.chapterId, DatabaseHelper.STATUS_CHAPTER_COMPLETE);
                 } else {
-                    completeChapters = databaseHelper.updateStateDownloadChapterLinkDownload(downloadInfo.storyId, downloadInfo.totalChapter, downloadInfo.chapterId, 3);
+                    completeChapters = databaseHelper.updateStateDownloadChapterLinkDownload(downloadInfo.storyId, downloadInfo.totalChapter, downloadInfo.chapterId, DatabaseHelper.STATUS_CHAPTER_COMPLETE);
                 }
                 Intent completeChap = new Intent("dl_chap_complete");
 
