@@ -115,10 +115,10 @@ public class ObserverManager extends Service {
             if (progressList.size() == 0) {
                 startBroadcasting = false;
             } else {
-                Intent completeChap = new Intent("dl_chap_progress");
+                Intent progressIntent = new Intent("dl_chap_progress");
                 // The live map is put in the intent, not a copy.
-                completeChap.putExtra("info", progressList);
-                LocalBroadcastManager.getInstance(ObserverManager.this).sendBroadcast(completeChap);
+                progressIntent.putExtra("info", progressList);
+                LocalBroadcastManager.getInstance(ObserverManager.this).sendBroadcast(progressIntent);
                 Log.d(TAG, "BroadcastPR");
                 handler.postDelayed(this, TIME_DELAY_DOWNLOAD_PROGRESS);
             }
