@@ -564,7 +564,7 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     private void parseUserInfo(JSONObject jsonObject) {
-        boolean hasDataFacebook = true;
+        boolean noFacebookData = true;
         try {
             user = new User();
             // A failed profile request (e.g. offline) brings no object: the login error below.
@@ -572,20 +572,20 @@ public class TutorialActivity extends AppCompatActivity {
                 throw new JSONException("No Facebook profile");
             }
             if (jsonObject.has(ID)) {
-                hasDataFacebook = false;
+                noFacebookData = false;
                 user.setUserName(jsonObject.getString(ID));
                 user.social_id = jsonObject.getString(ID);
             }
             if (jsonObject.has(NAME)) {
-                hasDataFacebook = false;
+                noFacebookData = false;
                 user.setName(jsonObject.getString(NAME));
             }
             if (jsonObject.has(EMAIL)) {
-                hasDataFacebook = false;
+                noFacebookData = false;
                 user.setEmail(jsonObject.getString(EMAIL));
             }
             if (jsonObject.has("picture")) {
-                hasDataFacebook = false;
+                noFacebookData = false;
                 user.setPicture(jsonObject.getJSONObject("picture").getJSONObject("data").getString("url"));
             }
 
@@ -595,7 +595,7 @@ public class TutorialActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (hasDataFacebook) {
+        if (noFacebookData) {
             Toast.makeText(TutorialActivity.this, R.string.login_error, Toast.LENGTH_LONG).show();
 
             if (pDialog.isShowing())
