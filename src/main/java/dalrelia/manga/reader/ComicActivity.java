@@ -700,7 +700,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                     handler.removeCallbacks(delayHideControls);
                 }
                 // check if not pin the view, then do something
-                if (isPinView == true) {
+                if (isPinView) {
                     Log.i(TAG, "Pined view, do nothing");
                 } else {
                     processAnimationControls();
