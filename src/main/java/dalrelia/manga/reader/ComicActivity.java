@@ -2092,7 +2092,6 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                 loadAsyncTask.storyId = comicItem.id;
                 loadAsyncTask.chapterId = chapterPosition;
                 url = comicItem.chapters.get(chapterPosition).chapterLink;
-                String chapName = comicItem.chapters.get(chapterPosition).chapterName;
                 if (Utils.isOnline(this) ) {
                     loadChapterByAPI(comicItem.chapters.get(chapterPosition).chapterId, url, false);
                 }
@@ -2106,7 +2105,6 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                 loadAsyncTask.chapterId = chapterPosition;
                 url = comicItem.chapters.get(chapterPosition).chapterLink;
                 chapID = comicItem.chapters.get(chapterPosition).chapterId;
-                String chapName = comicItem.chapters.get(chapterPosition).chapterName;
                 loadChapterByAPI(comicItem.chapters.get(chapterPosition).chapterId, url, true);
             }
             // chapID stays 0 on the cached path, so the sync there receives "0".
