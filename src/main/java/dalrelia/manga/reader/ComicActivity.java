@@ -2990,8 +2990,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
     private void showForceVerticalDialog() {
         if (!forceDialogShowed) {
             forceDialogShowed = true;
-            final Dialog passwordDialog = new Dialog(ComicActivity.this);
-            passwordDialog.setCanceledOnTouchOutside(false);
+            final Dialog webtoonDialog = new Dialog(ComicActivity.this);
+            webtoonDialog.setCanceledOnTouchOutside(false);
 
             View view = LayoutInflater.from(ComicActivity.this).inflate(R.layout.webtoon_dialog_layout, null);
 
@@ -3001,7 +3001,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             okBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    passwordDialog.dismiss();
+                    webtoonDialog.dismiss();
 
                     // switch to webtoon mode
                     allowVerticalWebtoon = true;
@@ -3026,16 +3026,16 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                     // Declining clears the preference, so future long images show this dialog
                     // again instead of switching automatically.
                     MyApplication.getInstance().getSharedPreferences().edit().putBoolean("auto_webtoon_key",false).apply();
-                    passwordDialog.dismiss();
+                    webtoonDialog.dismiss();
                     allowVerticalWebtoon = false;
                 }
             });
 
-            passwordDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            passwordDialog.setContentView(view);
-            passwordDialog.setCancelable(true);
-            passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            passwordDialog.show();
+            webtoonDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            webtoonDialog.setContentView(view);
+            webtoonDialog.setCancelable(true);
+            webtoonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            webtoonDialog.show();
         } else {
             if (allowVerticalWebtoon) {
                 // switch to webtoon mode
