@@ -2648,13 +2648,13 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             Log.i(TAG, "Set adapter");
             // Spacing between placeholder items. The holder loop below and the 5-step rule in
             // onPause both depend on this value.
-            int iphone_num = 5;
+            int holderSpacing = 5;
 
             // Inserts a placeholder item (type 1) after every five entries. Because each insert
             // shifts later items right, the loop re-reads the size each pass. For 12 pages,
             // holders land at indices 5 and 11, and 14 items remain. From here on, allListItems
             // positions no longer equal page numbers.
-            for (int  i = iphone_num; i < listAppsItems.size(); i += iphone_num) {
+            for (int  i = holderSpacing; i < listAppsItems.size(); i += holderSpacing) {
                 // add holder
                 ListItem holder = new ListItem();
                 holder.type = 1;
