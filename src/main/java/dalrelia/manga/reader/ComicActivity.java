@@ -1291,10 +1291,10 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             networkOperator.getChapterImages(TAG_REQUEST_IMAGES, chapterId,
                     new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject response, String idOfChap) {
+                        public void onResponse(JSONObject response, String extraData) {
                             if (!Utils.isActivityDestroyed(ComicActivity.this)) {
                                 // the request tag carries "link@chapterId@notifyAfter"
-                                String[] datas = idOfChap.split("@");
+                                String[] datas = extraData.split("@");
                                 if (datas.length < 3)
                                     return;
                                 String chapLink = "";
@@ -1368,7 +1368,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError volleyError, String s) {
+                        public void onErrorResponse(VolleyError volleyError, String extraData) {
                             String errorMsg = "";
                             if (volleyError.getMessage() != null) {
                                 errorMsg = volleyError.getMessage();
@@ -1383,7 +1383,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
                             if (!Utils.isActivityDestroyed(ComicActivity.this)) {
                                 // Network errors fall back to scraping with the same tag parts.
                                 // Unlike the success path, parseInt here is not guarded.
-                                String[] datas = s.split("@");
+                                String[] datas = extraData.split("@");
                                 if (datas.length < 3)
                                     return;
                                 String chapLink = datas[0];
@@ -1505,8 +1505,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             }
 
             @Override
-            public void onLoadError(BannerView bannerView, String s) {
-                Log.e(TAG, "addAdInCubeAd = onLoadError " + s);
+            public void onLoadError(BannerView bannerView, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onLoadError " + errorMessage);
                 loadBannerAds();
             }
 
@@ -1516,8 +1516,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(BannerView bannerView, String s) {
-                Log.e(TAG, "addAdInCubeAd = onError " + s);
+            public void onError(BannerView bannerView, String errorMessage) {
+                Log.e(TAG, "addAdInCubeAd = onError " + errorMessage);
                 loadBannerAds();
             }
 
