@@ -255,7 +255,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
 
     private WindowManager windowManager;
 
-    private View view;
+    private View overlayView;
     private boolean willNextChapter = false;
 
     private boolean isPinView = false;
@@ -1071,8 +1071,8 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.window_overlay, null);
-        windowManager.addView(view, params);
+        overlayView = inflater.inflate(R.layout.window_overlay, null);
+        windowManager.addView(overlayView, params);
 
         MyApplication.getInstance().getSharedPreferences().edit().putBoolean("nightMode", true).apply();
     }
@@ -1082,7 +1082,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
      */
     private void turnOffNightMode() {
         if (windowManager != null) {
-            windowManager.removeView(view);
+            windowManager.removeView(overlayView);
         }
         MyApplication.getInstance().getSharedPreferences().edit().putBoolean("nightMode", false).apply();
     }
@@ -2554,7 +2554,7 @@ public class ComicActivity extends FragmentActivity implements View.OnClickListe
         handler.removeCallbacks(delayHideDirectionIndicator);
         handler.removeCallbacks(delayCheckAds);
         if (toggleNightMode.isChecked()) {
-            windowManager.removeView(view);
+            windowManager.removeView(overlayView);
         }
 
         super.onDestroy();
