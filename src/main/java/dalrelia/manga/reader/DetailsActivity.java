@@ -190,7 +190,6 @@ public class DetailsActivity extends AppCompatActivity {
 		//init views
 		headerChapter = getLayoutInflater().inflate(R.layout.header_listchapter_detail, null, false);
 		headerChapter.setLayoutParams(new AbsListView.LayoutParams(MyApplication.widthScreen, AbsListView.LayoutParams.WRAP_CONTENT));
-		AbsListView.LayoutParams layoutParamsHeader = (AbsListView.LayoutParams) headerChapter.getLayoutParams();
 		indexerWidget = findViewById(R.id.indexer);
 		indexerSeekBar = findViewById(R.id.indexerSeekBar);
 		fastScrollLayout = findViewById(R.id.fastScrollLayout);
