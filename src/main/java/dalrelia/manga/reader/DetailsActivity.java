@@ -841,7 +841,7 @@ public class DetailsActivity extends AppCompatActivity {
 		} else {
 
 			int lastChapPos = 0;
-			int i = 0;
+			int lastPagePos = 0;
 			// A stored position comes from the application maps. A ReadStatus tag on the view, set
 			// by onClickChapter, overrides it.
 			if (MyApplication.getInstance().getLastReadComicsPosition().containsKey(comicItem.id)) {
@@ -849,14 +849,14 @@ public class DetailsActivity extends AppCompatActivity {
 				// This assumes getLastReadComics holds an entry for this comic and for lastChapPos
 				// whenever the position map has the comic. Otherwise unboxing a missing value
 				// throws.
-				i = MyApplication.getInstance().getLastReadComics().get(comicItem.id).get(lastChapPos);
+				lastPagePos = MyApplication.getInstance().getLastReadComics().get(comicItem.id).get(lastChapPos);
 			}
 			if (view != null) {
 				if (view.getTag() != null) {
 					if (view.getTag() instanceof ReadStatus) {
 						ReadStatus readStatus = (ReadStatus) view.getTag();
 						lastChapPos = readStatus.chapterPosition;
-						i = readStatus.pagePosition;
+						lastPagePos = readStatus.pagePosition;
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public class DetailsActivity extends AppCompatActivity {
 			// missing the extras that were not yet put.
 			try {
 				intent.putExtra("chapter_pos", willResume ? lastChapPos : realIndex);
-				intent.putExtra("current_index", willResume ? i : 0);
+				intent.putExtra("current_index", willResume ? lastPagePos : 0);
 				intent.putExtra("chapter", comicItemDetail.chapters.get(willResume ? lastChapPos : realIndex));
 				intent.putExtra("title", comicItemDetail.chapters.get(willResume ? lastChapPos : realIndex).chapterName);
 				intent.putExtra("book_info", comicItemDetail);
