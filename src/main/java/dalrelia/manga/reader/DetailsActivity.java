@@ -374,13 +374,13 @@ public class DetailsActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i) {
-				Log.e(TAG, "AdmobBanner failed to load " + i);
+			public void onAdFailedToLoad(int errorCode) {
+				Log.e(TAG, "AdmobBanner failed to load " + errorCode);
 				Log.e(TAG, "AdmobBanner failed to load " + MyApplication.getInstance().getSharedPreferences().getString("admob_banner_ads", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"));
 				if (!Utils.isActivityDestroyed(DetailsActivity.this)) {
 					detailNativeAdsContainer.removeAllViews();
 					loadBannerAds();
-					super.onAdFailedToLoad(i);
+					super.onAdFailedToLoad(errorCode);
 				}
 			}
 		});
