@@ -2,8 +2,6 @@
 package com.inmobi.rendering.a;
 
 final class c {
-    static final String a_4 = "c";
-
     static final class j {
         static int a;
     }
